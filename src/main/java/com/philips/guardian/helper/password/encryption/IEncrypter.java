@@ -1,0 +1,7 @@
+package com.philips.guardian.helper.password.encryption;
+
+public interface IEncrypter 
+{
+	public byte[] encrypt(byte[] planainput);
+	
+}

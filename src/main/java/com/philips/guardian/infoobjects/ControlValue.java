@@ -1,0 +1,8 @@
+package com.philips.guardian.infoobjects;
+
+import java.io.Serializable;
+
+public abstract class ControlValue implements Serializable
+{
+   public abstract String toString();
+}

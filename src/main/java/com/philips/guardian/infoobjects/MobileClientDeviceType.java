@@ -1,0 +1,7 @@
+package com.philips.guardian.infoobjects;
+
+public enum MobileClientDeviceType
+{
+    Android
+    , iOS;
+}

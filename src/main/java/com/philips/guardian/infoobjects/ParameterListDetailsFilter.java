@@ -1,0 +1,8 @@
+package com.philips.guardian.infoobjects;
+
+public enum ParameterListDetailsFilter
+{
+    None
+    , Aperiodic;
+	
+}

@@ -1,0 +1,10 @@
+package com.philips.guardian.infoobjects;
+
+public enum ParameterViewFilter
+{
+    ListView,
+    GraphicView;
+
+
+	
+}

@@ -1,0 +1,50 @@
+package com.philips.guardian.infoobjects.search;
+
+/**
+ * Enum constants are read and written by their exact names, so renaming one changes which text it
+ * accepts.
+ */
+public enum BarcodeType {
+    Any_Barcode,
+    AustralianPost,
+    AZTEC,
+    BritishPost,
+    CanadianPost,
+    ChinaPost,
+    CODABAR,
+    CodablockF,
+    Code_11,
+    Code_16K,
+    CODE_39,
+    Code_49,
+    CODE_93,
+    CODE_128,
+    DATA_MATRIX,
+    EAN_8,
+    EAN_13,
+    IDtag,
+    Interleaved2of5,
+    ITF,
+    KixNetherlandsPost,
+    KoreaPost,
+    Matrix2of5,
+    MAXICODE,
+    MSI,
+    PDF_417,
+    PlanetCode,
+    PlesseyCode,
+    PosiCodeA,
+    PosiCodeB,
+    Postnet,
+    QR_CODE,
+    RFID_NDEF,
+    RFID_NDEF_AS_FKV,
+    RSS_14,
+    RSS_EXPANDED,
+    RSSLimited,
+    Telepen,
+    TLC_39,
+    UPC_A,
+    UPC_E,
+    UPC_EAN_EXTENSION
+}
