@@ -716,7 +716,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
      */
     private void initServerSelection() {
         // Set up adapter
-        List<ServerSelectionItem> list = new ArrayList<>();
+        ArrayList<ServerSelectionItem> list = new ArrayList<>();
         mServerSelectionAdapter = new ServerSelectionAdapter(this, list);
 
         mServerSelectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_server);
