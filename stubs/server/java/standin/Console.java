@@ -63,7 +63,7 @@ public class Console {
                         caregiver.blocked ? "  BLOCKED" : "");
             }
         });
-        add("patients", "patients [unit]           admitted patients", (args, out) -> {
+        add("patients", "patients [unit]           patients with bed, caregiver and admit state", (args, out) -> {
             for (Store.Patient patient : store.patients.values()) {
                 if (args.length < 2 || patient.unit.key.equals(args[1])) {
                     out.printf("  %-9s %-18s %-6s %-7s %-10s %s%n", patient.key, Views.displayName(patient),

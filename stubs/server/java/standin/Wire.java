@@ -70,14 +70,17 @@ final class Wire {
      */
     static String rootName(String xml) {
         int start = xml.indexOf('<');
-        if (xml.startsWith("?xml", start + 1)) {
+        if (start >= 0 && xml.startsWith("?xml", start + 1)) {
             start = xml.indexOf('<', start + 1);
+        }
+        if (start < 0) {
+            return "";
         }
         int end = start + 1;
         while (end < xml.length() && " \t\r\n/>".indexOf(xml.charAt(end)) < 0) {
             end++;
         }
-        return start < 0 ? "" : xml.substring(start + 1, end);
+        return xml.substring(start + 1, end);
     }
 
     /**

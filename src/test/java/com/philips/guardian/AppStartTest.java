@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 
@@ -48,6 +49,8 @@ public class AppStartTest {
     @Test
     public void rootedDeviceIsRefused() {
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
+        // a service that was never started can't be bound
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, SessionManager.class));
         NavigationDrawerActivity main = host.launch(NavigationDrawerActivity.class, host.launcherIntent());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
