@@ -9,10 +9,28 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.SystemClock;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import android.preference.PreferenceManager;
+
+import com.philips.guardian.ui.login.LoginActivity;
+import com.philips.guardian.ui.navigation.NavigationDrawerActivity;
+import com.philips.guardian.ui.settings.PreferencesParser;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+import standin.Store;
 
 /**
  * Plays Android's part for the tests: creates the session service that the launcher starts, hands
@@ -23,6 +41,7 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<SessionManager> service;
+    public StandInServer server;
 
     /** Android creates the service when the launcher starts it; Robolectric needs it up front. */
     public SessionManager createSession() {
@@ -56,5 +75,67 @@ public class AppHost {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds; the app's network threads run meanwhile. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Starts the stand-in server and points the app's server list at it, as server settings do. */
+    public StandInServer startServer() throws Exception {
+        server = new StandInServer(Store.load());
+        useServer("localhost:" + server.start(0));
+        return server;
+    }
+
+    /** Puts the server into the app's server list, as server settings do. */
+    public void useServer(String hostAndPort) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet(PreferencesParser.KEY_SERVER_LIST, Collections.singleton(hostAndPort)).commit();
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Launcher, login screen, and the login screen once the server's units are listed. */
+    public LoginActivity openLogin() throws Exception {
+        createSession();
+        LoginActivity login = follow(launch(NavigationDrawerActivity.class, launcherIntent()));
+        Spinner units = login.findViewById(R.id.login_server_selection);
+        waitFor("units from the server", () -> units.getCount() > 0 && shadowOf(
+                ((ImageView) units.getSelectedView().findViewById(R.id.connection_indicator)).getDrawable())
+                .getCreatedFromResId() == R.drawable.ic_wifi_tethering_black_24dp);
+        return login;
+    }
+
+    /** Types the credentials into the login screen and presses Login. */
+    public static void enter(LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        CheckBox pinOrPassword = login.findViewById(R.id.login_pin_pw_selector);
+        pinOrPassword.setChecked(true);
+        ((EditText) login.findViewById(R.id.login_pin_pw_txt)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Logs in with the seeded caregiver and returns the main screen that the login opens. */
+    public NavigationDrawerActivity logIn(String username, String password) throws Exception {
+        LoginActivity login = openLogin();
+        enter(login, username, password);
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
     }
 }
