@@ -6,8 +6,6 @@
  */
 package standin;
 
-import com.philips.guardian.comm.messages.LoginMessage;
-import com.philips.guardian.definitions.LoginOperation;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -100,15 +98,78 @@ public class Console {
                 out.println("  unknown user");
                 return;
             }
-            for (Session session : server.getSessions()) {
-                if (session.getCaregiver() == caregiver) {
-                    LoginMessage message = new LoginMessage();
-                    message.setOperation(LoginOperation.OperationServerLogout);
-                    session.send(message);
-                    session.logout();
-                    out.println("  logged out " + session.getName());
+            out.println("  logged out " + MainScreenJob.serverLogout(server, caregiver) + " connection(s)");
+        });
+        add("autologin", "autologin <user> [unit]   log the user in on every connection not logged in (AutoLogin)", (args, out) -> {
+            Store.Caregiver caregiver = args.length < 2 ? null : store.caregiverByUsername(args[1]);
+            Store.Unit unit = caregiver == null ? null : store.units.get(args.length < 3 ? caregiver.units.get(0).key : args[2]);
+            if (unit == null || !caregiver.units.contains(unit)) {
+                out.println("  unknown user, or a unit not the user's");
+                return;
+            }
+            out.println("  sent to " + AutoLoginJob.push(server, caregiver, unit) + " connection(s)");
+        });
+        add("set", "set <patient> <field> <v> change a text, date or check-box field (PatientListMessage Update, PatientRefreshMessage)",
+                (args, out) -> out.println("  " + PatientInfoJob.setCommand(server, args)));
+        add("admit", "admit <patient> <unit>    admit a discharged patient or move one (PatientListMessage New; Remove to the old unit)",
+                (args, out) -> out.println("  " + AdmissionJob.admitCommand(server, args)));
+        add("discharge", "discharge <patient>       discharge a patient (PatientListMessage Remove, devices released)",
+                (args, out) -> out.println("  " + AdmissionJob.dischargeCommand(server, args)));
+        add("notifications", "notifications             active notifications and who was shown them", (args, out) -> {
+            for (Store.Notification notification : store.notifications.values()) {
+                if (notification.active) {
+                    out.printf("  %-4s %-6s %-18s %-5d %s  shown to %s%n", notification.key, notification.patient.unit.key,
+                            Views.displayName(notification.patient), notification.priority, notification.text, notification.shownTo);
                 }
             }
+        });
+        add("alarm", "alarm <patient> <kind> <priority> <text>  raise an alarm (AdvisoryMessage New)",
+                (args, out) -> out.println("  " + InboxJob.alarmCommand(server, args)));
+        add("notify", "notify <patient> <priority> <text>  raise a notification (alarm + NotificationMessage)",
+                (args, out) -> out.println("  " + InboxJob.notifyCommand(server, args)));
+        add("ack", "ack <alarm>               acknowledge an alarm (AdvisoryMessage Remove)",
+                (args, out) -> out.println("  " + InboxJob.ackCommand(server, args)));
+        add("clear", "clear <notification>      end a notification (NotificationMessage Remove)",
+                (args, out) -> out.println("  " + InboxJob.clearCommand(server, args)));
+        add("care", "care <patient> <user|->   give the patient a caregiver (PatientListMessage Update)",
+                (args, out) -> out.println("  " + MainScreenJob.careCommand(server, args)));
+        add("caregiver", "caregiver <user> <#rrggbb> <full name>  change a caregiver (CaregiverMessage Update)",
+                (args, out) -> out.println("  " + MainScreenJob.caregiverCommand(server, args)));
+        add("silent", "silent                    stop answering (received messages are dropped)", (args, out) -> server.setAnswering(false));
+        add("answer", "answer                    answer again", (args, out) -> server.setAnswering(true));
+        add("drop", "drop                      close every connection, as a network break would", (args, out) -> {
+            out.println("  dropping " + server.getSessions().size() + " connection(s)");
+            MainScreenJob.dropConnections(server);
+        });
+        add("device", "device <equipment> on|off device connected / disconnected (EquipmentMessage Update; its realtime stream ends)",
+                (args, out) -> EquipmentJob.console(server, args, out));
+        add("assign", "assign <equipment> <patient>|-  assign / release a device (EquipmentMessage Update)",
+                (args, out) -> EquipmentJob.console(server, args, out));
+        add("privacy", "privacy <camera> on|off   a Visica's privacy mode (EquipmentMessage Update)",
+                (args, out) -> EquipmentJob.console(server, args, out));
+        add("camera", "camera [start [port]|stop|fps <n>]  the Visica camera stand-in (127.0.0.1:8554) and its state",
+                (args, out) -> EquipmentJob.console(server, args, out));
+        add("streams", "streams                   running realtime streams (DeviceRealtimeMessage)",
+                (args, out) -> EquipmentJob.console(server, args, out));
+        add("vitals", "vitals <patient> <name:value, ...>  record vital signs now (BP as sys/dia; pushed as VitalSignsMessage Update)", (args, out) -> {
+            Store.Patient patient = args.length < 3 ? null : store.patients.get(args[1]);
+            if (patient == null) {
+                out.println("  unknown patient (see patients)");
+                return;
+            }
+            Store.VitalRecord record = new Store.VitalRecord();
+            record.patient = patient;
+            record.eventTime = org.joda.time.DateTime.now();
+            for (String pair : String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length)).split(",")) {
+                int colon = pair.indexOf(':');
+                if (colon < 0 || !store.parameters.containsKey(pair.substring(0, colon).trim())) {
+                    out.println("  expected name:value pairs of known parameters, got " + pair.trim());
+                    return;
+                }
+                record.values.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
+            }
+            VitalsJob.add(server, record);
+            out.println("  recorded for " + Views.displayName(patient) + ", score now " + patient.score);
         });
         add("quit", "quit                      stop the server", (args, out) -> server.stop());
     }

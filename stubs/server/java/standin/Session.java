@@ -39,6 +39,11 @@ public class Session {
      */
     private volatile Store.Caregiver caregiver;
     private volatile Store.Unit unit;
+    /**
+     * Patient whose equipment updates the connection subscribed to (EquipmentSubscribeMessage),
+     * or null.
+     */
+    private volatile String subscribedPatientId;
 
     Session(StandInServer server, Socket socket, String name) {
         this.server = server;
@@ -84,6 +89,14 @@ public class Session {
         return unit;
     }
 
+    public String getSubscribedPatientId() {
+        return subscribedPatientId;
+    }
+
+    void setSubscribedPatientId(String patientId) {
+        subscribedPatientId = patientId;
+    }
+
     void login(Store.Caregiver caregiver, Store.Unit unit) {
         this.caregiver = caregiver;
         this.unit = unit;
@@ -96,6 +109,7 @@ public class Session {
         }
         caregiver = null;
         unit = null;
+        subscribedPatientId = null;
     }
 
     public boolean isOpen() {

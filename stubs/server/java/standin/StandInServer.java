@@ -64,6 +64,7 @@ public class StandInServer {
     private final AtomicInteger connectionCount = new AtomicInteger();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private volatile SSLServerSocket serverSocket;
+    private volatile boolean answering = true;
 
     public StandInServer(Store store) {
         this.store = store;
@@ -71,6 +72,18 @@ public class StandInServer {
         DiscoveryJob.register(this);
         LoginJob.register(this);
         InitialLoadJob.register(this);
+        MainScreenJob.register(this);
+        InboxJob.register(this);
+        AboutJob.register(this);
+        SearchJob.register(this);
+        PatientInfoJob.register(this);
+        AdmissionJob.register(this);
+        EquipmentJob.register(this);
+        RealtimeJob.register(this);
+        VisicaJob.register(this);
+        VitalsJob.register(this);
+        TrendJob.register(this);
+        EwsJob.register(this);
     }
 
     /**
@@ -179,6 +192,25 @@ public class StandInServer {
     }
 
     /**
+     * False while the server plays a hung server: received messages are dropped unanswered
+     * (console "silent" / "answer").
+     */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
+    /**
+     * Pushes a message to every connection logged in to the unit (call under the store lock).
+     */
+    public void pushToUnit(Store.Unit unit, MessageBase message) {
+        for (Session session : sessions) {
+            if (session.isLoggedIn() && session.getUnit() == unit) {
+                session.send(message);
+            }
+        }
+    }
+
+    /**
      * Runs the job for the message's class under the store lock. Pings are not logged (every
      * client sends one every few seconds).
      */
@@ -187,6 +219,9 @@ public class StandInServer {
         Handler<MessageBase> handler = (Handler<MessageBase>) handlers.get(message.getClass());
         if (!(message instanceof PingMessage)) {
             log(session.getName() + ": <- " + message.getClass().getSimpleName() + describe(message));
+        }
+        if (!answering) {
+            return;
         }
         try {
             synchronized (store) {

@@ -13,6 +13,7 @@ import com.philips.guardian.equipment.ConnectionState;
 import com.philips.guardian.infoobjects.AdmitState;
 import com.philips.guardian.patient.PatientCategory;
 import com.philips.guardian.patient.PatientSex;
+import com.philips.guardian.patient.VisicaState;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.joda.time.DateTime;
 
@@ -42,10 +44,25 @@ public class Store {
     public static class Bed {
         public String key, id, name;
         public Unit unit;
+        /** Codes a scanner or NFC reader reads off the bed (optional). */
+        public String barcode, rfid;
+    }
+
+    /**
+     * A vital sign that protocols ask for, keyed by its name (the title the app shows and scores).
+     * kind: numeric (default), bp (value "sys/dia"), choice (one of choices), checkmark (toggles
+     * between its two choices), gcs (3-15), adt (read from the patient's data, e.g. Age; not
+     * recorded). lower/upper: the accepted input range.
+     */
+    public static class Parameter {
+        public String key, kind, unit;
+        public double lower, upper;
+        public List<String> choices = new ArrayList<>();
     }
 
     public static class Protocol {
         public String key, id, name;
+        /** Keys of [parameter] records, in the order of the data-entry tiles and table rows. */
         public List<String> parameters = new ArrayList<>();
     }
 
@@ -67,6 +84,18 @@ public class Store {
         public Protocol protocol;
         public AdmitState admitState;
         public DateTime admissionTime;
+        /** EWS total of the latest values (EwsJob keeps it current), null while nothing is scored. */
+        public Integer score;
+        /**
+         * Further information fields by PatientInformationFieldType name (text, or "true" for a
+         * ticked check box), and when each field last changed (absent: the admission time).
+         */
+        public final Map<String, String> info = new LinkedHashMap<>();
+        public final Map<String, DateTime> changed = new LinkedHashMap<>();
+        /** Tag id of the patient's NFC wristband (optional; the barcode is the lifetime id). */
+        public String rfid;
+        /** Camera (Visica) audio/video for this patient: All shows the A/V tab; null: not sent. */
+        public VisicaState visicaState;
     }
 
     public static class Equipment {
@@ -80,6 +109,22 @@ public class Store {
         public boolean lockedToBed, lockedToPatient, privacyModeOn;
         public ConnectionState connection;
         public int battery, quality;
+        /** Tag id of the device's NFC tag (optional; its barcode is the serial or label). */
+        public String rfid;
+        /**
+         * Visica: the camera's address (RTSP at port 8554), whether its patient speaker is on, the
+         * frame rate below which the app reports low performance.
+         */
+        public String ipAddress;
+        public boolean speakerEnabled;
+        public double minimumFps;
+        /** The patient a single-use patch (Biosensor, Gecko) was last assigned to. */
+        public Patient previousPatient;
+        /** Realtime values by SensorDataType name (a number, a text or an MdilValueType name). */
+        public final Map<String, String> realtime = new LinkedHashMap<>();
+        /** Last biosensor calibration (BiosensorEnums values) and when; null: never. */
+        public int sensorPosition, patientPosture;
+        public DateTime calibrated;
     }
 
     public static class Alarm {
@@ -97,12 +142,37 @@ public class Store {
         public Equipment equipment;
         public int priority;
         public boolean active = true;
+        /** User names of the clients that confirmed showing it (NotificationMessage Acknowledge). */
+        public final List<String> shownTo = new ArrayList<>();
+    }
+
+    /** One audit log entry a client sent (e.g. WorkbookOpenedAuditLogMessage). */
+    public static class AuditEntry {
+        public DateTime time;
+        public String target, operation, user, unit, patientId;
+        /** Device-related entries (Visica audit and performance): the device and what was logged. */
+        public String deviceId, detail;
     }
 
     public static class VitalRecord {
+        /** Sent as the record's ValidationId, so that a later change of it can be pushed (Edit). */
+        public String id = UUID.randomUUID().toString();
         public Patient patient;
         public DateTime eventTime;
         public Map<String, String> values = new LinkedHashMap<>();
+        /** A spot check between the regular rounds (hidden by the app's Aperiodic filter). */
+        public boolean aperiodic;
+    }
+
+    /**
+     * A data-entry area a client has open (EwsJob): the patient, the connection (Session name)
+     * and the record the values entered there go to (null until the first value).
+     */
+    public static class EwsArea {
+        public String id, connection;
+        public Patient patient;
+        public VitalRecord record;
+        public int width, height;
     }
 
     public static class ZoomShortcut {
@@ -114,6 +184,7 @@ public class Store {
     public final Map<String, String> institutions = new LinkedHashMap<>();
     public final Map<String, Unit> units = new LinkedHashMap<>();
     public final Map<String, Bed> beds = new LinkedHashMap<>();
+    public final Map<String, Parameter> parameters = new LinkedHashMap<>();
     public final Map<String, Protocol> protocols = new LinkedHashMap<>();
     public final Map<String, Caregiver> caregivers = new LinkedHashMap<>();
     public final Map<String, Patient> patients = new LinkedHashMap<>();
@@ -121,8 +192,12 @@ public class Store {
     public final Map<String, Alarm> alarms = new LinkedHashMap<>();
     public final Map<String, Notification> notifications = new LinkedHashMap<>();
     public final List<VitalRecord> vitals = new ArrayList<>();
+    public final Map<String, EwsArea> ewsAreas = new LinkedHashMap<>();
     public final List<ZoomShortcut> zoomShortcuts = new ArrayList<>();
     public int defaultZoomShortcut;
+    public final List<AuditEntry> audit = new ArrayList<>();
+    /** The [server] record: shown in the app's Information screen (AboutJob). */
+    public String serverName, serverVersion, alarmingDisclaimer;
 
     //region Queries
     public Unit unitById(String id) {
@@ -169,6 +244,20 @@ public class Store {
                 result.add(alarm);
             }
         }
+        return result;
+    }
+
+    /**
+     * Vital-sign records of a patient, oldest first.
+     */
+    public List<VitalRecord> vitalsOf(Patient patient) {
+        List<VitalRecord> result = new ArrayList<>();
+        for (VitalRecord record : vitals) {
+            if (record.patient == patient) {
+                result.add(record);
+            }
+        }
+        result.sort((a, b) -> a.eventTime.compareTo(b.eventTime));
         return result;
     }
 
@@ -299,7 +388,21 @@ public class Store {
                     bed.id = r.get("id");
                     bed.unit = r.ref(units, "unit");
                     bed.name = r.get("name");
+                    bed.barcode = r.opt("barcode", null);
+                    bed.rfid = r.opt("rfid", null);
                     beds.put(r.key, bed);
+                    break;
+                }
+                case "parameter": {
+                    Parameter parameter = new Parameter();
+                    parameter.key = r.key;
+                    parameter.kind = r.opt("kind", "numeric");
+                    parameter.unit = r.opt("unit", null);
+                    String[] range = r.opt("range", "0-0").split("-");
+                    parameter.lower = Double.parseDouble(range[0].trim());
+                    parameter.upper = Double.parseDouble(range[1].trim());
+                    parameter.choices.addAll(r.list("choices"));
+                    parameters.put(r.key, parameter);
                     break;
                 }
                 case "protocol": {
@@ -307,7 +410,12 @@ public class Store {
                     protocol.key = r.key;
                     protocol.id = r.get("id");
                     protocol.name = r.get("name");
-                    protocol.parameters.addAll(r.list("parameters"));
+                    for (String name : r.list("parameters")) {
+                        if (!parameters.containsKey(name)) {
+                            throw new IllegalArgumentException(r.where + ": unknown parameter " + name);
+                        }
+                        protocol.parameters.add(name);
+                    }
                     protocols.put(r.key, protocol);
                     break;
                 }
@@ -359,6 +467,12 @@ public class Store {
                     patient.protocol = r.ref(protocols, "protocol");
                     patient.admitState = AdmitState.valueOf(r.opt("admitState", "Admitted"));
                     patient.admissionTime = r.ago("admittedMinutesAgo", now);
+                    for (String pair : r.list("info")) {
+                        int colon = pair.indexOf(':');
+                        patient.info.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
+                    }
+                    patient.rfid = r.opt("rfid", null);
+                    patient.visicaState = r.fields.containsKey("visicaState") ? VisicaState.valueOf(r.get("visicaState")) : null;
                     patients.put(r.key, patient);
                     break;
                 }
@@ -377,6 +491,15 @@ public class Store {
                     device.connection = ConnectionState.valueOf(r.opt("connection", "Connected"));
                     device.battery = Integer.parseInt(r.opt("battery", "100"));
                     device.quality = Integer.parseInt(r.opt("quality", "100"));
+                    device.rfid = r.opt("rfid", null);
+                    device.ipAddress = r.opt("ipAddress", null);
+                    device.speakerEnabled = Boolean.parseBoolean(r.opt("speakerEnabled", "false"));
+                    device.minimumFps = Double.parseDouble(r.opt("minimumFps", "10"));
+                    device.previousPatient = r.ref(patients, "previousPatient");
+                    for (String pair : r.list("realtime")) {
+                        int colon = pair.indexOf(':');
+                        device.realtime.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
+                    }
                     equipment.put(r.key, device);
                     break;
                 }
@@ -409,6 +532,7 @@ public class Store {
                     VitalRecord record = new VitalRecord();
                     record.patient = r.ref(patients, "patient");
                     record.eventTime = r.ago("minutesAgo", now);
+                    record.aperiodic = Boolean.parseBoolean(r.opt("aperiodic", "false"));
                     for (String pair : r.list("values")) {
                         int colon = pair.indexOf(':');
                         record.values.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
@@ -425,6 +549,11 @@ public class Store {
                         zoomShortcuts.add(shortcut);
                     }
                     defaultZoomShortcut = Integer.parseInt(r.opt("defaultZoomShortcut", "0"));
+                    break;
+                case "server":
+                    serverName = r.get("name");
+                    serverVersion = r.get("version");
+                    alarmingDisclaimer = r.opt("disclaimer", null);
                     break;
                 default:
                     throw new IllegalArgumentException(r.where + ": unknown kind " + r.kind);

@@ -18,6 +18,7 @@ import com.philips.guardian.patient.GenericPatient;
 import com.philips.guardian.patient.PatientSex;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 final class Views {
@@ -65,7 +66,8 @@ final class Views {
     }
 
     static Location location(Store.Bed bed) {
-        return bed == null ? new Location(NO_ID, "") : new Location(bed.id, bed.name);
+        // without a bed: the name the app sorts as "no bed" (an empty name would arrive as null)
+        return bed == null ? new Location(NO_ID, "No Bed") : new Location(bed.id, bed.name);
     }
 
     static GenericPatient patient(Store.Patient patient) {
@@ -84,6 +86,11 @@ final class Views {
         view.setAdmissionTimeUtcIso(Wire.isoUtc(patient.admissionTime));
         view.setDateOfBirth(patient.dateOfBirth);
         view.setGender(new Gender(label(patient.sex), patient.sex));
+        if (patient.score != null) {
+            view.additionalIcons = new ArrayList<>(Collections.singletonList(
+                    Images.badge(patient.score, EwsJob.color(patient.score), 48)));
+        }
+        Wire.set(view, "visicaState", patient.visicaState);
         return view;
     }
 
@@ -126,6 +133,8 @@ final class Views {
         }
         view.setDeviceId(device.id);
         view.setEquipmentLabel(device.label);
+        Wire.set(view, "icon", EquipmentJob.icon(device, false));
+        Wire.set(view, "stateImage", EquipmentJob.icon(device, true));
         Wire.set(view, "serialNumber", device.serial);
         Wire.set(view, "isLockedToBed", device.lockedToBed);
         Wire.set(view, "isLockedToPatient", device.lockedToPatient);
@@ -138,7 +147,9 @@ final class Views {
             Wire.set(view, "isPrivacyModeOn", device.privacyModeOn);
             Wire.set(view, "isPrivacyModeAvailable", true);
             Wire.set(view, "isPatientSpeakerAvailable", true);
-            Wire.set(view, "isPatientSpeakerEnabled", false);
+            Wire.set(view, "isPatientSpeakerEnabled", device.speakerEnabled);
+            Wire.set(view, "ipAddress", device.ipAddress);
+            Wire.set(view, "minimumAverageFps", device.minimumFps);
         }
         return view;
     }

@@ -58,8 +58,17 @@ public class AppHost {
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    private final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
+    /** Hands an intent to a running singleTop activity (onNewIntent), e.g. a notification tap. */
+    public void newIntent(Activity activity, Intent intent) {
+        controllers.get(activity).newIntent(intent);
+        idle();
     }
 
     /** Starts the activity that {@code from} started last, as Android would. */
@@ -70,7 +79,25 @@ public class AppHost {
             throw new AssertionError("no activity started by " + from);
         }
         Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-        return launch(type, next);
+        T started = launch(type, next);
+        if (from.isFinishing()) {
+            destroy(from);
+        }
+        return started;
+    }
+
+    /** Android destroys a finished activity, which unregisters its receivers. */
+    private void destroy(Activity activity) {
+        ActivityController<?> controller = controllers.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    /** Android destroys an activity that finished, e.g. after Back. */
+    public void close(Activity activity) {
+        destroy(activity);
     }
 
     public static void idle() {
@@ -106,9 +133,52 @@ public class AppHost {
     }
 
     public void stopServer() {
+        // A session left logged in would start a reconnect on AsyncTask's serial executor once the
+        // server is gone, holding it for minutes and so stalling the next tests' server lists.
+        if (service != null && service.get().getCaregiver() != null) {
+            service.get().logout();
+        }
+        // LocalBroadcastManager outlives the test, so activities left running would still receive
+        // the next tests' broadcasts.
+        for (Activity activity : new java.util.ArrayList<>(controllers.keySet())) {
+            destroy(activity);
+        }
         if (server != null) {
             server.stop();
         }
+        // Material's SnackbarManager is a process-wide singleton; a snackbar left showing would
+        // queue every later test's snackbars behind it (each test plays a new process).
+        try {
+            java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private java.io.PrintStream console;
+
+    /**
+     * Types a command into the stand-in's console, as a person does in a standalone run. It runs on
+     * the console's own thread (started on first use, ended by stopServer); wait for its effect.
+     */
+    public void type(String command) throws java.io.IOException {
+        if (console == null) {
+            java.io.PipedInputStream typed = new java.io.PipedInputStream();
+            console = new java.io.PrintStream(new java.io.PipedOutputStream(typed), true, "UTF-8");
+            Thread reader = new Thread(() -> {
+                try {
+                    new standin.Console(server).run(typed, System.out);
+                } catch (Exception ignored) {
+                    // the test ended
+                }
+            }, "standin-console");
+            reader.setDaemon(true);
+            reader.start();
+        }
+        console.println(command);
     }
 
     /** Launcher, login screen, and the login screen once the server's units are listed. */

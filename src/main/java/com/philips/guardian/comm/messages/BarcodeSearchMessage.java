@@ -23,14 +23,13 @@ public class BarcodeSearchMessage extends BaseSearchMessage implements Serializa
     } // Simple xml needs default constructor
 
     /**
-     * An unknown type name falls back to Any_Barcode. Only IllegalArgumentException is caught, so
-     * a null _type still throws NullPointerException from valueOf.
+     * An unknown or null type name falls back to Any_Barcode.
      */
     public BarcodeSearchMessage(String messageID, String _type) {
         super(messageID);
         try {
             this.type = BarcodeType.valueOf(_type);
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             this.type = BarcodeType.Any_Barcode;
         }
     }

@@ -828,8 +828,8 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
         final Handler h = new Handler();
 
         if (serviceConnected) {
-            if (requestCode == IntentIntegrator.REQUEST_CODE) {
-                final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (requestCode == IntentIntegrator.REQUEST_CODE || (requestCode == 35886 && intent != null && intent.hasExtra("SCAN_RESULT"))) {
+                final IntentResult result = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intent);
                 if (result != null && resultCode == RESULT_OK)
                     new ExternalEventTask(this).execute(MessageFactory.createBarcodeSearchMessage(result.getContents(), result.getFormatName()));
                 else

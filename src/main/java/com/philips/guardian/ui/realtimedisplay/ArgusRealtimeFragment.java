@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import com.philips.guardian.R;
 import com.philips.guardian.ui.realtimedisplay.displayviews.DisplayView;
 import com.philips.guardian.ui.realtimedisplay.displayviews.TextDisplayView;
@@ -29,31 +31,31 @@ public class ArgusRealtimeFragment extends RealtimeFragmentBase {
         TextDisplayView inBed = view.findViewById(R.id.text_display_view_argus_inBed);
         inBed.setDisplayName(getResources().getString(R.string.realtime_inBed));
         // Argus values are drawn in white, not in the biosensor colour resource.
-        inBed.displayColor(android.R.color.white);
+        inBed.displayColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         inBed.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_BED_OCCUPANCY_CV));
         addDisplayView(inBed);
 
         TextDisplayView othersNearby = view.findViewById(R.id.text_display_view_argus_othersNear);
         othersNearby.setDisplayName(getResources().getString(R.string.realtime_othersNear));
-        othersNearby.displayColor(android.R.color.white);
+        othersNearby.displayColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         othersNearby.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_BED_SUBJECTS_IN_VICINITY_CV));
         addDisplayView(othersNearby);
 
         TextDisplayView bedInPos = view.findViewById(R.id.text_display_view_argus_bedInPos);
         bedInPos.setDisplayName(getResources().getString(R.string.realtime_bedInPos));
-        bedInPos.displayColor(android.R.color.white);
+        bedInPos.displayColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         bedInPos.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_BED_LOT_OCCUPANCY_CV));
         addDisplayView(bedInPos);
 
         TextDisplayView patientActivityLevel = view.findViewById(R.id.image_display_view_argus_activity);
         patientActivityLevel.setDisplayName(getResources().getString(R.string.realtime_activity));
-        patientActivityLevel.displayColor(android.R.color.white);
+        patientActivityLevel.displayColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         patientActivityLevel.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_PATIENT_ACTIVITY_LEVEL_CV));
         addDisplayView(patientActivityLevel);
 
         TextDisplayView respRate = view.findViewById(R.id.text_display_view_argus_respRate);
         respRate.setDisplayName("");
-        respRate.displayColor(android.R.color.white);
+        respRate.displayColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         // The main field takes regular respiration readings. Early-indication readings of the same
         // type go to the small field, so the two never overwrite each other.
         respRate.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_RESP_RATE_CV).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));

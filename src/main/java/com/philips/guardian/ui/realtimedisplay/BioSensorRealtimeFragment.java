@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import com.philips.guardian.R;
 import com.philips.guardian.ui.realtimedisplay.displayviews.DisplayView;
 import com.philips.guardian.ui.realtimedisplay.displayviews.ImageDisplayView;
@@ -31,7 +33,7 @@ public class BioSensorRealtimeFragment extends RealtimeFragmentBase {
 
         TextDisplayView pulseRate = view.findViewById(R.id.text_display_view_biosensor_pulse);
         pulseRate.setDisplayName("");
-        pulseRate.displayColor(DEFAULT_COLOR_RESOURCE);
+        pulseRate.displayColor(ContextCompat.getColor(getActivity(), DEFAULT_COLOR_RESOURCE));
         // Main field takes regular pulse readings; early-indication readings go to the small
         // field.
         pulseRate.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_ECG_CARD_BEAT_RATE_W).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
@@ -42,7 +44,7 @@ public class BioSensorRealtimeFragment extends RealtimeFragmentBase {
 
         TextDisplayView respirationRate = view.findViewById(R.id.text_display_view_biosensor_resp);
         respirationRate.setDisplayName("");
-        respirationRate.displayColor(DEFAULT_COLOR_RESOURCE);
+        respirationRate.displayColor(ContextCompat.getColor(getActivity(), DEFAULT_COLOR_RESOURCE));
         respirationRate.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_RESP_RATE_W).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
         respirationRate.setAcceptedSmallSensorDataFilter(DisplayView.createSensorTypeFilter(SensorDataType.NOM_RESP_RATE_W).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT));
         // Respiration quality comes from its own measurement type, not from the rate.
@@ -51,7 +53,7 @@ public class BioSensorRealtimeFragment extends RealtimeFragmentBase {
 
         ImageDisplayView patientPosition = view.findViewById(R.id.image_display_view_biosensor_position);
         patientPosition.setDisplayName("");
-        patientPosition.displayColor(DEFAULT_COLOR_RESOURCE);
+        patientPosition.displayColor(ContextCompat.getColor(getActivity(), DEFAULT_COLOR_RESOURCE));
         // Only regular position readings are shown; there is no small field.
         patientPosition.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_PATIENT_POSITION_W).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
         addDisplayView(patientPosition);

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import com.philips.guardian.R;
 import com.philips.guardian.ui.realtimedisplay.displayviews.DisplayView;
 import com.philips.guardian.ui.realtimedisplay.displayviews.TextDisplayView;
@@ -27,7 +29,7 @@ public class EarlySenseRealtimeFragment extends RealtimeFragmentBase {
 
         TextDisplayView mTextDisplayViewRespiration = (TextDisplayView) rootView.findViewById(R.id.text_display_view_ealy_sense_resp);
         mTextDisplayViewRespiration.setDisplayName("");
-        mTextDisplayViewRespiration.displayColor(R.color.realtime_data_biosensor);
+        mTextDisplayViewRespiration.displayColor(ContextCompat.getColor(getActivity(), R.color.realtime_data_biosensor));
         // Each view splits one sensor type into two streams: regular readings go to the main value
         // and readings flagged as early indication go to the small value.
         mTextDisplayViewRespiration.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_RESP_RATE_BM_PE).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
@@ -41,7 +43,7 @@ public class EarlySenseRealtimeFragment extends RealtimeFragmentBase {
 
         TextDisplayView mTextDisplayViewPulse = (TextDisplayView) rootView.findViewById(R.id.text_display_view_ealy_sense_pulse);
         mTextDisplayViewPulse.setDisplayName("");
-        mTextDisplayViewPulse.displayColor(R.color.realtime_data_biosensor);
+        mTextDisplayViewPulse.displayColor(ContextCompat.getColor(getActivity(), R.color.realtime_data_biosensor));
         mTextDisplayViewPulse.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_PULS_RATE_BM_PE).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
         mTextDisplayViewPulse.setAcceptedSmallSensorDataFilter(DisplayView.createSensorTypeFilter(SensorDataType.NOM_PULS_RATE_BM_PE).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT));
         mTextDisplayViewPulse.setAcceptedSqiSensorDataFilter(DisplayView.createSensorTypeFilter(SensorDataType.NOM_PULS_QUAL_BM_PE));
@@ -51,7 +53,7 @@ public class EarlySenseRealtimeFragment extends RealtimeFragmentBase {
         // ClassCastException.
         TextDisplayView mTextDisplayViewActLevel = (TextDisplayView) rootView.findViewById(R.id.img_display_view_ealy_sense_act);
         mTextDisplayViewActLevel.setDisplayName("");
-        mTextDisplayViewActLevel.displayColor(R.color.realtime_data_biosensor);
+        mTextDisplayViewActLevel.displayColor(ContextCompat.getColor(getActivity(), R.color.realtime_data_biosensor));
         mTextDisplayViewActLevel.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_PATIENT_ACTIVITY_LEVEL_BM_PE).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
         // No quality filter is set for activity level or bed occupancy, unlike respiration and
         // pulse.
@@ -61,7 +63,7 @@ public class EarlySenseRealtimeFragment extends RealtimeFragmentBase {
 
         TextDisplayView mTextDisplayViewOccupancy = (TextDisplayView) rootView.findViewById(R.id.text_display_view_ealy_sense_bed_occ);
         mTextDisplayViewOccupancy.setDisplayName("");
-        mTextDisplayViewOccupancy.displayColor(R.color.realtime_data_biosensor);
+        mTextDisplayViewOccupancy.displayColor(ContextCompat.getColor(getActivity(), R.color.realtime_data_biosensor));
         mTextDisplayViewOccupancy.setAcceptedValueSensorDataType(DisplayView.createSensorTypeFilter(SensorDataType.NOM_BED_OCCUPANCY_BM_PE).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT.not()));
         mTextDisplayViewOccupancy.setAcceptedSmallSensorDataFilter(DisplayView.createSensorTypeFilter(SensorDataType.NOM_BED_OCCUPANCY_BM_PE).and(DisplayView.SENSOR_EARLY_INDICATION_MEASUREMENT));
 
