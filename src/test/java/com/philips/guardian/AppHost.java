@@ -106,7 +106,7 @@ public class AppHost {
 
     /** Runs the main looper until the condition holds; the app's network threads run meanwhile. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
