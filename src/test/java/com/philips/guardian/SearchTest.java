@@ -93,9 +93,11 @@ public class SearchTest {
         return new Intent().putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, format);
     }
 
-    private String snackbar() {
-        TextView text = main.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? "" : text.getText().toString();
+    /** Whether a snackbar with the text shows; an older one may still be leaving. */
+    private boolean snackbar(String text) {
+        List<View> shown = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
+        return shown.stream().anyMatch(view -> view.getId() == com.google.android.material.R.id.snackbar_text);
     }
 
     private SearchActivity openSearch(Intent[] request) throws Exception {
@@ -168,7 +170,7 @@ public class SearchTest {
 
         // hardware scanner, a code nothing has (the scanner gives no barcode type)
         main.sendBroadcast(new Intent("df.scanservice.result").putExtra("result", "NO-SUCH-CODE"));
-        AppHost.waitFor("no matches", () -> snackbar().equals(main.getString(R.string.search_no_matching_items)));
+        AppHost.waitFor("no matches", () -> snackbar(main.getString(R.string.search_no_matching_items)));
 
         // camera (ZXing): a wristband in the IGS form opens that patient
         Store.Patient wristband = ownPatients.get(ownPatients.size() - 1);
@@ -195,7 +197,7 @@ public class SearchTest {
         assertEquals(NavigationDrawerActivity.class.getName(), target.name);
         host.newIntent(main, tag.setClassName(target.packageName, target.name));
         waitForSelected(device.patient);
-        AppHost.waitFor("the equipment snackbar", () -> snackbar().equals(main.getString(R.string.equipment_selected) + ": " + device.label));
+        AppHost.waitFor("the equipment snackbar", () -> snackbar(main.getString(R.string.equipment_selected) + ": " + device.label));
 
         // hardware scanner: a bed's barcode selects the one patient in that bed
         Store.Patient inBed = ownPatients.stream()
