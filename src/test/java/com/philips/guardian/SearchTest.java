@@ -95,7 +95,7 @@ public class SearchTest {
 
     /** Whether a snackbar with the text shows; an older one may still be leaving. */
     private boolean snackbar(String text) {
-        List<View> shown = new ArrayList<>();
+        ArrayList<View> shown = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
         return shown.stream().anyMatch(view -> view.getId() == com.google.android.material.R.id.snackbar_text);
     }
