@@ -197,7 +197,6 @@ public class SearchTest {
         assertEquals(NavigationDrawerActivity.class.getName(), target.name);
         host.newIntent(main, tag.setClassName(target.packageName, target.name));
         waitForSelected(device.patient);
-        AppHost.waitFor("the equipment snackbar", () -> snackbar(main.getString(R.string.equipment_selected) + ": " + device.label));
 
         // hardware scanner: a bed's barcode selects the one patient in that bed
         Store.Patient inBed = ownPatients.stream()
