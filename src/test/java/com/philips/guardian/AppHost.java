@@ -139,11 +139,15 @@ public class AppHost {
     }
 
     public void stopServer() {
+        // The app's serial tasks (logins, awaited requests) outlive the test: let them have their
+        // answers while the server still runs, or they would hold the next test's login.
+        drainSerialTasks();
         // A session left logged in would start a reconnect on AsyncTask's serial executor once the
         // server is gone, holding it for minutes and so stalling the next tests' server lists.
         if (service != null && service.get().getCaregiver() != null) {
             service.get().logout();
         }
+        drainSerialTasks();
         // LocalBroadcastManager outlives the test, so activities left running would still receive
         // the next tests' broadcasts.
         for (Activity activity : new java.util.ArrayList<>(controllers.keySet())) {
@@ -161,6 +165,21 @@ public class AppHost {
             manager.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void drainSerialTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        long end = System.currentTimeMillis() + 60000;
+        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+            idle();
+            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
