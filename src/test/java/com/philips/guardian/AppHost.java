@@ -115,13 +115,17 @@ public class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            // the looper's clock moves on, and the app's threads get the processor meanwhile
-            SystemClock.sleep(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
+        }
+    }
+
+    /** The looper's clock moves on, and the app's threads get the processor meanwhile. */
+    private static void pause() {
+        SystemClock.sleep(20);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -174,12 +178,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + 60000;
         while (done.getCount() > 0 && System.currentTimeMillis() < end) {
             idle();
-            SystemClock.sleep(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
+            pause();
         }
     }
 
