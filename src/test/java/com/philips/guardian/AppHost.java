@@ -160,13 +160,18 @@ public class AppHost {
         if (server != null) {
             server.stop();
         }
-        // Material's SnackbarManager is a process-wide singleton; a snackbar left showing would
-        // queue every later test's snackbars behind it (each test plays a new process).
+        // Each test plays a new process, whose singletons start empty. A receiver left in
+        // LocalBroadcastManager would get the next tests' broadcasts with a session logged out; a
+        // snackbar left in Material's SnackbarManager would queue every later test's snackbars.
+        clearSingleton("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
+        clearSingleton("com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
+    }
+
+    private static void clearSingleton(String type, String field) {
         try {
-            java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                    .getDeclaredField("snackbarManager");
-            manager.setAccessible(true);
-            manager.set(null, null);
+            java.lang.reflect.Field instance = Class.forName(type).getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -16,6 +16,7 @@ import android.os.Build;
 import com.philips.guardian.ui.login.LoginActivity;
 import com.philips.guardian.ui.navigation.NavigationDrawerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppStartTest {
 
     private final AppHost host = new AppHost();
+
+    @After
+    public void endSession() {
+        host.stopServer();
+    }
 
     @Test
     public void launcherStartsSessionAndShowsLogin() throws Exception {
