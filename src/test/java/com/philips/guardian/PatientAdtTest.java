@@ -296,6 +296,7 @@ public class PatientAdtTest {
         Store.Patient scanned = locked(() -> store.patientsOf(unit).stream().filter(p -> p != elsewhere).findFirst().get());
         admit = admit(scanned.lastName, scanned.lifetimeId, request);
         View form = admit.get().findViewById(R.id.patient_details_edit_lastname);
+        dropSnackbarQueue();
         form.getRootView().findViewById(R.id.btn_save_patient).performClick();
         String refusal = scanned.lastName + ", " + scanned.firstName + " is already admitted in this unit.";
         AppHost.waitFor("the server's refusal", () -> snackbar(form, refusal) || snackbar(main.findViewById(R.id.drawer_layout), refusal));
