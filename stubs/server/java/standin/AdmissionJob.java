@@ -23,7 +23,6 @@ import com.philips.guardian.comm.messages.PatientAdmitMessage;
 import com.philips.guardian.comm.messages.PatientDischargeMessage;
 import com.philips.guardian.comm.messages.PatientReadmitMessage;
 import com.philips.guardian.comm.messages.PatientTransferMessage;
-import com.philips.guardian.comm.messages.entities.ClinicalUnit;
 import com.philips.guardian.comm.resultcodes.PatientActionResultCode;
 import com.philips.guardian.equipment.Equipment;
 import com.philips.guardian.infoobjects.AdmitState;
@@ -63,10 +62,7 @@ final class AdmissionJob {
                 : byLifetimeId(store, fields);
         if (patient != null && patient.admitState.isAdmitted() && patient.unit != unit) {
             PatientTransferMessage question = new PatientTransferMessage();
-            ClinicalUnit origin = new ClinicalUnit();
-            Wire.set(origin, "id", patient.unit.id);
-            Wire.set(origin, "name", patient.unit.name);
-            question.setOriginUnitOfPatient(origin);
+            question.setOriginUnitOfPatient(Views.clinicalUnit(patient.unit));
             // the element is required; the caregiver has not answered yet
             question.setDialogResult(DialogResult.No);
             question.setPatientId(patient.id);

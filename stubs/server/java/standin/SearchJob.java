@@ -13,7 +13,6 @@ import com.philips.guardian.comm.messages.BarcodeSearchMessage;
 import com.philips.guardian.comm.messages.BaseSearchMessage;
 import com.philips.guardian.comm.messages.ManualSearchMessage;
 import com.philips.guardian.comm.messages.RfidSearchMessage;
-import com.philips.guardian.comm.messages.entities.ClinicalUnit;
 import com.philips.guardian.comm.resultcodes.SearchResultCode;
 import com.philips.guardian.equipment.Equipment;
 import com.philips.guardian.helper.IGSBarcodeSchema;
@@ -172,10 +171,7 @@ final class SearchJob {
         PatientSearchResult result = new PatientSearchResult();
         result.setPatientId(patient.id);
         if (patient.admitState.isAdmitted() && patient.unit != null) {
-            ClinicalUnit unit = new ClinicalUnit();
-            Wire.set(unit, "id", patient.unit.id);
-            Wire.set(unit, "name", patient.unit.name);
-            result.setClinicalUnit(unit);
+            result.setClinicalUnit(Views.clinicalUnit(patient.unit));
         }
         result.setAdmitState(patient.admitState);
         result.setPatientSource(PatientSource.Guardian);

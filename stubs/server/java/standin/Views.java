@@ -6,6 +6,7 @@ package standin;
 
 import com.philips.guardian.caregiver.Caregiver;
 import com.philips.guardian.comm.messages.AlarmNotification;
+import com.philips.guardian.comm.messages.entities.ClinicalUnit;
 import com.philips.guardian.comm.messages.entities.Unit;
 import com.philips.guardian.definitions.Permission;
 import com.philips.guardian.equipment.DeviceState;
@@ -35,6 +36,13 @@ final class Views {
         Unit view = new Unit(unit.id, unit.institution, unit.name);
         Wire.set(view, "pinEnabled", unit.pinEnabled);
         Wire.set(view, "pinLength", unit.pinLength);
+        return view;
+    }
+
+    static ClinicalUnit clinicalUnit(Store.Unit unit) {
+        ClinicalUnit view = new ClinicalUnit();
+        Wire.set(view, "id", unit.id);
+        Wire.set(view, "name", unit.name);
         return view;
     }
 

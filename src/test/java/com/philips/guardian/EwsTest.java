@@ -92,13 +92,8 @@ public class EwsTest {
             marquez = store.patients.get("marquez");
         }
         NavigationDrawerActivity main = host.logIn("ahart", "Harbor#1");
-        ViewGroup list = main.findViewById(R.id.patient_list);
-        AppHost.waitFor("the patient list", () -> LoginTest.texts(list, new ArrayList<>()).contains(marquez.bed.name));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (LoginTest.texts(list.getChildAt(i), new ArrayList<>()).contains(marquez.bed.name)) {
-                list.getChildAt(i).performClick();
-            }
-        }
+        AppHost.waitFor("the patient list", () -> EquipmentTest.row(main, marquez.bed.name) != null);
+        EquipmentTest.row(main, marquez.bed.name).performClick();
         AppHost.idle();
         TabLayout tabs = main.findViewById(R.id.tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select(); // EWS, the last tab

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,17 +88,27 @@ public class InboxTest {
     }
 
     private static void select(NavigationDrawerActivity main, String drawerText) {
-        ViewGroup drawer = main.findViewById(R.id.patient_list);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            if (LoginTest.texts(row, new ArrayList<>()).contains(drawerText)) {
-                View heading = row.findViewById(R.id.expandablelist_heading);
-                (heading != null ? heading : row).performClick();
-                AppHost.idle();
-                return;
-            }
+        View row = EquipmentTest.row(main, drawerText);
+        if (row == null) {
+            throw new AssertionError(drawerText + " not in the drawer");
         }
-        throw new AssertionError(drawerText + " not in the drawer");
+        View heading = row.findViewById(R.id.expandablelist_heading);
+        (heading != null ? heading : row).performClick();
+        AppHost.idle();
+    }
+
+    private Store.Alarm firstNotification() {
+        return store().openAlarmsOf(unit()).stream()
+                .filter(a -> a.kind == com.philips.guardian.definitions.AlertKinds.Notification).findFirst().get();
+    }
+
+    /** Selects the alarm's patient, checks the patient's Inbox and expands the alarm's row: its Acknowledge button. */
+    private TextView expand(NavigationDrawerActivity main, Store.Alarm alarm) {
+        select(main, alarm.patient.bed.name);
+        showsExactly(main, alarms(p -> p == alarm.patient));
+        View row = rowOf(main, alarm.text);
+        row.performClick();
+        return row.findViewById(R.id.inbox_confirmButton);
     }
 
     private NavigationDrawerActivity logIn(String user, String password) throws Exception {
@@ -142,14 +151,8 @@ public class InboxTest {
     public void acknowledgedNotificationLeavesTheInbox() throws Exception {
         host.startServer();
         NavigationDrawerActivity main = logIn("ahart", "Harbor#1");
-        Store.Alarm alarm = store().openAlarmsOf(unit()).stream()
-                .filter(a -> a.kind == com.philips.guardian.definitions.AlertKinds.Notification).findFirst().get();
-        select(main, alarm.patient.bed.name);
-        showsExactly(main, alarms(p -> p == alarm.patient));
-
-        View row = rowOf(main, alarm.text);
-        row.performClick();
-        TextView acknowledge = row.findViewById(R.id.inbox_confirmButton);
+        Store.Alarm alarm = firstNotification();
+        TextView acknowledge = expand(main, alarm);
         assertTrue(acknowledge.isEnabled());
         assertEquals(main.getString(R.string.acknowledge), acknowledge.getText().toString());
         acknowledge.performClick();
@@ -175,14 +178,8 @@ public class InboxTest {
             bkeller.permissions.remove(Permission.AcknowledgeNotif);
         }
         NavigationDrawerActivity main = logIn("bkeller", "Keller#2");
-        Store.Alarm alarm = store().openAlarmsOf(unit()).stream()
-                .filter(a -> a.kind == com.philips.guardian.definitions.AlertKinds.Notification).findFirst().get();
-        select(main, alarm.patient.bed.name);
-        showsExactly(main, alarms(p -> p == alarm.patient));
-
-        View row = rowOf(main, alarm.text);
-        row.performClick();
-        TextView acknowledge = row.findViewById(R.id.inbox_confirmButton);
+        Store.Alarm alarm = firstNotification();
+        TextView acknowledge = expand(main, alarm);
         assertFalse(acknowledge.isEnabled());
         acknowledge.performClick();
         AppHost.idle();

@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -67,14 +66,11 @@ public class MainScreenTest {
 
     /** The drawer row (heading or patient) that shows the given text. */
     private static View row(NavigationDrawerActivity main, String text) {
-        ViewGroup list = main.findViewById(R.id.patient_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = LoginTest.texts(list.getChildAt(i), new ArrayList<>());
-            if (texts.contains(text)) {
-                return list.getChildAt(i);
-            }
+        View row = EquipmentTest.row(main, text);
+        if (row == null) {
+            throw new AssertionError(text + " not in " + rows(main));
         }
-        throw new AssertionError(text + " not in " + rows(main));
+        return row;
     }
 
     private static List<String> expectedRows(List<Store.Patient> patients) {

@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,25 +61,16 @@ public class VitalsTest {
     }
 
     /** Logs in, taps the patient's row in the drawer and opens the Vitals tab. */
-    private NavigationDrawerActivity openVitals(String lastName) throws Exception {
+    private NavigationDrawerActivity openVitals(String patientKey) throws Exception {
         store = host.startServer().getStore();
         NavigationDrawerActivity main = host.logIn("ahart", "Harbor#1");
-        ViewGroup list = main.findViewById(R.id.patient_list);
-        AppHost.waitFor("the patient list", () -> row(list, lastName) != null);
-        row(list, lastName).performClick();
+        String bed = patient(patientKey).bed.name;
+        AppHost.waitFor("the patient list", () -> EquipmentTest.row(main, bed) != null);
+        EquipmentTest.row(main, bed).performClick();
         AppHost.idle();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         AppHost.idle();
         return main;
-    }
-
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (LoginTest.texts(list.getChildAt(i), new ArrayList<>()).stream().anyMatch(t -> t.contains(text))) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private Store.Patient patient(String key) {
@@ -138,7 +128,7 @@ public class VitalsTest {
                 }
             }
         }, new IntentFilter("com.philips.guardian.action.TREND_IMAGE"));
-        NavigationDrawerActivity main = openVitals("Marquez");
+        NavigationDrawerActivity main = openVitals("marquez");
         Store.Patient marquez = patient("marquez");
         ImageView image = main.findViewById(R.id.trend_bitmap);
 
@@ -234,7 +224,7 @@ public class VitalsTest {
 
     @Test
     public void tableShowsTheNewestRecordsLoadsOlderOnesAndAddsAPushedRecord() throws Exception {
-        NavigationDrawerActivity main = openVitals("Marquez");
+        NavigationDrawerActivity main = openVitals("marquez");
         menu(main, R.string.vitals_show_vitalsigns);
         TableFixHeaders table = main.findViewById(R.id.vs_table);
         View progress = main.findViewById(R.id.vs_progress);
