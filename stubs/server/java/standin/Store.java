@@ -94,8 +94,8 @@ public class Store {
         public final Map<String, DateTime> changed = new LinkedHashMap<>();
         /** Tag id of the patient's NFC wristband (optional; the barcode is the lifetime id). */
         public String rfid;
-        /** Camera (Visica) audio/video for this patient: All shows the A/V tab; null: not sent. */
-        public VisicaState visicaState;
+        /** Camera (Visica) audio/video for this patient: All shows the A/V tab; Nothing unless seeded. */
+        public VisicaState visicaState = VisicaState.Nothing;
     }
 
     public static class Equipment {
@@ -472,7 +472,7 @@ public class Store {
                         patient.info.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
                     }
                     patient.rfid = r.opt("rfid", null);
-                    patient.visicaState = r.fields.containsKey("visicaState") ? VisicaState.valueOf(r.get("visicaState")) : null;
+                    patient.visicaState = VisicaState.valueOf(r.opt("visicaState", "Nothing"));
                     patients.put(r.key, patient);
                     break;
                 }

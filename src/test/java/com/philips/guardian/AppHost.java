@@ -10,10 +10,13 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import android.preference.PreferenceManager;
 
@@ -102,6 +105,28 @@ public class AppHost {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A finger at the view's centre once it has slid into the window (tabs scroll in), dispatched
+     * to the window as Android does: the touch reaches whatever is drawn on top there.
+     */
+    public static void touch(View view, int... actions) {
+        int[] at = new int[2];
+        View root = view.getRootView();
+        waitFor("the view in the window", () -> {
+            view.getLocationInWindow(at);
+            return at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth();
+        });
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : actions) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        idle();
+    }
+
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
     }
 
     /** Runs the main looper until the condition holds; the app's network threads run meanwhile. */
@@ -232,7 +257,19 @@ public class AppHost {
 
     /** Logs in with the seeded caregiver and returns the main screen that the login opens. */
     public NavigationDrawerActivity logIn(String username, String password) throws Exception {
+        return logIn(username, password, null);
+    }
+
+    /** The same in the named unit of the login screen's list (null: the one it selects). */
+    public NavigationDrawerActivity logIn(String username, String password, String unit) throws Exception {
         LoginActivity login = openLogin();
+        Spinner units = login.findViewById(R.id.login_server_selection);
+        for (int i = 0; unit != null && i < units.getCount(); i++) {
+            View row = units.getAdapter().getView(i, null, units);
+            if (unit.contentEquals(((TextView) row.findViewById(R.id.server_selection_unit_text)).getText())) {
+                units.setSelection(i);
+            }
+        }
         enter(login, username, password);
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return follow(login);

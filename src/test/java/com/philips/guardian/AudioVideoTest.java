@@ -85,7 +85,7 @@ public class AudioVideoTest {
             EquipmentTest.popupItem("Patient video");
             assertEquals(4, pager.getCurrentItem());
         } else {
-            pager.setCurrentItem(4);
+            pager.setCurrentItem(4, false);
         }
         AppHost.idle();
         SurfaceView display = main.findViewById(R.id.suface_view);
@@ -156,9 +156,9 @@ public class AudioVideoTest {
         openTab(false);
         waitConnected();
         View mic = tab.findViewById(R.id.video_button_mic);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.touch(mic, MotionEvent.ACTION_DOWN);
         AppHost.waitFor("the microphone open", camera::isMicrophoneOpen);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.touch(mic, MotionEvent.ACTION_UP);
         AppHost.waitFor("the microphone muted", () -> !camera.isMicrophoneOpen());
 
         tab.findViewById(R.id.video_button_voiceMsg).performClick();

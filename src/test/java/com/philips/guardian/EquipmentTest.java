@@ -52,15 +52,15 @@ public class EquipmentTest {
         host.stopServer();
     }
 
-    /** Logs ahart in, selects the patient from the drawer and opens the Equipment tab. */
+    /** Logs ahart in to the patient's unit, selects the patient from the drawer and opens the Equipment tab. */
     private RecyclerView equipmentTab(String patientKey) throws Exception {
         store = host.startServer().getStore();
-        main = host.logIn("ahart", "Harbor#1");
         Store.Patient patient = store.patients.get(patientKey);
+        main = host.logIn("ahart", "Harbor#1", patient.unit.name);
         AppHost.waitFor("the patient list", () -> row(main, patient.bed.name) != null);
         row(main, patient.bed.name).performClick();
         AppHost.waitFor("the patient selected", () -> host.service.get().getSelectedPatient() != null);
-        ((ViewPager) main.findViewById(R.id.tabContainer)).setCurrentItem(3);
+        ((ViewPager) main.findViewById(R.id.tabContainer)).setCurrentItem(3, false);
         AppHost.idle();
         return main.findViewById(R.id.eq_as_RecyclerView);
     }
@@ -179,7 +179,7 @@ public class EquipmentTest {
         RecyclerView tab = equipmentTab("lindqvist");
         AppHost.waitFor("the devices", () -> tab.getChildCount() == 3);
 
-        main.findViewById(R.id.eq_as_fab).performClick();
+        AppHost.tap(main.findViewById(R.id.eq_as_fab));
         AvailableEquipmentActivity screen = started(AvailableEquipmentActivity.class);
         RecyclerView available = screen.findViewById(R.id.eq_av_RecyclerView);
         AppHost.waitFor("the available devices", () -> available.getChildCount() == 2);
@@ -262,6 +262,16 @@ public class EquipmentTest {
         CalibrateBioSensorActivity other = started(CalibrateBioSensorActivity.class);
         host.type("assign bio-7740 -");
         AppHost.waitFor("the not-assigned message", () -> snackbar(other, other.getString(R.string.bs_calib_not_assigned)));
+    }
+
+    @Test
+    public void cameraOfAPatientWithoutVideoOpensTheRealtimeView() throws Exception {
+        RecyclerView tab = equipmentTab("okafor");
+        AppHost.waitFor("the camera", () -> labels(tab, R.id.equipment_label).contains("Camera ICU-04"));
+        item(tab, R.id.equipment_label, "Camera ICU-04").performClick();
+        RealTimeViewActivity view = started(RealTimeViewActivity.class);
+        TextView rate = view.findViewById(R.id.text_display_view_argus_respRate).findViewById(R.id.textview_displayview_text_value);
+        AppHost.waitFor("the camera's respiration rate", () -> rate.getText().toString().equals("18"));
     }
 
     @Test

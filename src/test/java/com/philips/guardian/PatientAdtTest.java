@@ -21,6 +21,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.client.android.Intents;
@@ -136,7 +137,8 @@ public class PatientAdtTest {
         row.performClick();
         waitForSelected(patient.id, patient.lastName);
 
-        // view mode: the required rows; "show more" adds the others that have a value
+        // view mode (the Information tab): the required rows; "show more" adds the others that have a value
+        ((ViewPager) main.findViewById(R.id.tabContainer)).setCurrentItem(0, false);
         AppHost.waitFor("the information tab", () -> shows(R.id.text_patient_details_view_lastname, patient.lastName)
                 && shows(R.id.text_patient_details_view_lifetime_id, patient.lifetimeId));
         assertEquals(View.GONE, main.findViewById(R.id.table_row_patient_first_name).getVisibility());
@@ -156,11 +158,19 @@ public class PatientAdtTest {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tooltip_text)).getText().toString());
 
         // edit: an emptied required field is refused on the phone
-        main.findViewById(R.id.btn_edit_patient).performClick();
+        AppHost.tap(main.findViewById(R.id.btn_edit_patient));
         View save = main.findViewById(R.id.btn_save_patient);
         EditText lastName = main.findViewById(R.id.patient_details_edit_lastname);
         assertTrue(save.isShown());
         assertEquals(patient.lastName, lastName.getText().toString());
+
+        // the date picker's OK and Cancel show in the primary colour on the white dialog
+        main.findViewById(R.id.patient_details_edit_date_of_birth).performClick();
+        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            assertEquals(main.getColor(R.color.ColorPrimary), picker.getButton(button).getCurrentTextColor());
+        }
+        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         lastName.setText("");
         save.performClick();
         AppHost.waitFor("the required-fields snackbar", () -> snackbar(save, main.getString(R.string.patient_update_required_fields)));
@@ -223,7 +233,7 @@ public class PatientAdtTest {
 
     /** Presses the admit button on the main screen; the admit screen's form once the server has sent it. */
     private ActivityController<PatientAdmitActivity> openAdmit(Intent[] request) {
-        main.findViewById(R.id.patient_admit_fab).performClick();
+        AppHost.tap(main.findViewById(R.id.patient_admit_fab));
         request[0] = shadowOf(main).getNextStartedActivity();
         ActivityController<PatientAdmitActivity> admit = Robolectric.buildActivity(PatientAdmitActivity.class, request[0]).setup();
         AppHost.waitFor("the admit form", () -> admit.get().findViewById(R.id.patient_details_edit_lastname) != null
