@@ -472,7 +472,7 @@ public class Store {
                         patient.info.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
                     }
                     patient.rfid = r.opt("rfid", null);
-                    patient.visicaState = VisicaState.valueOf(r.opt("visicaState", "Nothing"));
+                    patient.visicaState = VisicaState.valueOf(r.opt("visicaState", patient.visicaState.name()));
                     patients.put(r.key, patient);
                     break;
                 }
