@@ -371,7 +371,7 @@ public class MessageHandler extends ContextWrapper implements MessageReceivedLis
                 Log.e(TAG, "received a DataEntryMessage failure message");
                 // A Failure message is added without clearing the cache.
                 mEwsProcedureCache.add(msg);
-                notifyProtocolAreaUpdated(msg.getPatientId());
+                notifyProtocolAreaUpdated(msg.getAreaId());
                 break;
             case ValueUpdate:
                 if (mEwsProcedureCache.update(msg)) {
