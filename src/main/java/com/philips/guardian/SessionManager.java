@@ -163,8 +163,8 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 
 		unregisterBroadcastReceiver();
 
-		clearServer();
 		resetCaches();
+		clearServer();
 
 		mUnitResolver.destroy();
 	}
@@ -187,9 +187,9 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 	@Override
 	public synchronized void login(IServer server, Caregiver caregiver, List<MobileCapability> capabilities)
 	{
-		// If still connected to a different server, detach from it first.
+		// If attached to a server, detach from it first.
 
-		if(mServer != null && mServer.isConnected() && !mServer.getId().equals(server.getId()))
+		if(mServer != null)
 		{
 			clearServer();
 		}
@@ -243,17 +243,24 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 		if(mServer != null)
 		{
 			mServer.removeMessageReceivedListener(mMessageMessageHandler);
+			mBioSensorCalibrationData = null;
 
 			// Stopping the connection checker runs on its own thread so the synchronized login and
 			// logout do not wait on it. Failures there are only logged, and mServer is set to null
 			// without waiting for the thread.
+			final ConnectionChecker oldChecker = connectionChecker;
+			connectionChecker = null;
 			new Thread(new Runnable()
 			{
 				public void run()
 				{
 					try
 					{
-						stopConnectionChecking();
+						if (oldChecker != null)
+						{
+							Log.i(TAG, "stopping connection check");
+							oldChecker.destroy();
+						}
 					}
 					catch (Exception e)
 					{
@@ -349,6 +356,7 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 		{
 			Log.i(TAG, "stopping connection check");
 			connectionChecker.destroy();
+			connectionChecker = null;
 		}
 	}
 
