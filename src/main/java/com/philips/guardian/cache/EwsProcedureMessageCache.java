@@ -99,8 +99,8 @@ public class EwsProcedureMessageCache extends AbstractCache<EwsProcedureMessage>
                 return res;
             }
 
-        } else if(item.getAreaData().areaList != null && item.getAreaData().areaList.isEmpty()){
-            /* The cached list is empty and the incoming list is empty too, so take over the incoming area data */
+        } else if(ewsProcedureMessage.getAreaData().areaList == null || item.getAreaData().areaList == null || item.getAreaData().areaList.isEmpty()){
+            /* The cached list is missing, or it is empty and the incoming list is missing or empty, so take over the incoming area data */
             ewsProcedureMessage.setAreaData(item.getAreaData());
             res |= super.update(ewsProcedureMessage);
 			return res;
