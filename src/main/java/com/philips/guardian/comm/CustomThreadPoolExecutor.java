@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +48,7 @@ public class CustomThreadPoolExecutor {
     }
 
     private class CustomThreadExecutor extends ThreadPoolExecutor {
-        private long start;
+        private final ThreadLocal<Long> startTime = new ThreadLocal<>();
         CustomThreadExecutor(int corePoolSize, int maximumPoolSize,
                              long keepAliveTime, TimeUnit unit,
                              BlockingQueue<Runnable> workQueue) {
@@ -57,14 +58,19 @@ public class CustomThreadPoolExecutor {
         @Override
         protected void beforeExecute(Thread t, Runnable r) {
             super.beforeExecute(t, r);
-            start = System.currentTimeMillis();
+            startTime.set(System.currentTimeMillis());
         }
 
         @Override
         protected void afterExecute(Runnable r, Throwable t) {
             super.afterExecute(r, t);
             long stop = System.currentTimeMillis();
-            long duration = stop - start;
+            Long begin = startTime.get();
+            startTime.remove();
+            if (begin == null) {
+                return;
+            }
+            long duration = stop - begin;
             // Only tasks running longer than one second are logged.
             if (duration > 1000) {
                 Log.d("PerfLog", "Task took " + duration + "ms");
@@ -138,7 +144,12 @@ public class CustomThreadPoolExecutor {
             // This runs on the pool thread finishing the previous task, under the same lock as
             // execute. Polling an empty deque sets mActive to null, which marks the executor idle.
             if ((mActive = mTasks.poll()) != null) {
-                threadPoolExecutor.execute(mActive);
+                try {
+                    threadPoolExecutor.execute(mActive);
+                } catch (RejectedExecutionException e) {
+                    mActive = null;
+                    throw e;
+                }
             }
         }
     }
