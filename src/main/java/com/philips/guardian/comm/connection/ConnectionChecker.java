@@ -100,6 +100,13 @@ public class ConnectionChecker extends ContextWrapper {
         mHandlerThread.quitSafely();
         mServer.removeMessageReceivedListener(mMessageListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        synchronized (RECONNECT_LOCK) {
+            if (mReconnectTask != null) {
+                mReconnectTask.cancel(true);
+                mReconnectTask = null;
+                notifyOfChangedReconnectState(false);
+            }
+        }
     }
 
     /**
