@@ -6,7 +6,7 @@ package com.philips.guardian.comm.connection;
 public class TimeoutSettings {
 
     private int timeoutInMs = 0;
-    private int pingIntervalInMs = 0;
+    private volatile int pingIntervalInMs = 0;
 
     public TimeoutSettings(int timeoutInMs, int pingIntervalInMs) {
         this.timeoutInMs = timeoutInMs;
