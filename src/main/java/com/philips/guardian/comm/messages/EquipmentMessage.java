@@ -77,7 +77,10 @@ public class EquipmentMessage extends MessageBase {
     }
 
     public void setEquipment(List<Equipment> value) {
-        this.equipment.setEquipmentList(value);
+        if (this.equipment == null)
+            this.equipment = new EquipmentList(value);
+        else
+            this.equipment.setEquipmentList(value);
     }
     //endregion
 }
