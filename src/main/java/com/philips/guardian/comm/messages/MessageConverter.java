@@ -60,7 +60,7 @@ public class MessageConverter {
                 int blue = Integer.parseInt(colors[2]);
                 int rgbColor = Color.rgb(red, green, blue);
                 return rgbColor;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 Log.e(TAG, "colorFromString() unknown color: " + colorString);
             }
             return null;
