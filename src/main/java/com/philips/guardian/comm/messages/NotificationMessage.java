@@ -107,12 +107,12 @@ public class NotificationMessage extends MessageBase
     }
 
     /**
-     * priority must not be null, because a switch on a null String throws NullPointerException.
+     * A missing priority is treated like an unlisted code.
      * Any unlisted code falls back to opaque white.
      */
     public int getNotificationColor()
     {
-        switch (priority)
+        switch (priority == null ? "" : priority)
         {
             case "200":
                 return Color.RED;
@@ -126,12 +126,12 @@ public class NotificationMessage extends MessageBase
     }
 
     /**
-     * Same null precondition as the color. 145 and 75 share high priority; only 200 gets the
+     * A missing priority is handled as for the color. 145 and 75 share high priority; only 200 gets the
      * maximum.
      */
     public int getNotificationPriority()
     {
-        switch (priority)
+        switch (priority == null ? "" : priority)
         {
             case "200":
                 return Notification.PRIORITY_MAX;
