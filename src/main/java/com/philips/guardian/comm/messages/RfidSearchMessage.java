@@ -7,7 +7,7 @@ import org.simpleframework.xml.Root;
 
 @Root(name = RfidSearchMessage.MESSAGE_TYPE)
 public class RfidSearchMessage extends BaseSearchMessage {
-    @Element(name = "RfidIdString")
+    @Element(name = "RfidIdString", required = false)
     private String idString;
 
     public static final String  MESSAGE_TYPE = "RfidSearchMessage";
