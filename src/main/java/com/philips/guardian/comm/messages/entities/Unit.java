@@ -80,9 +80,9 @@ public class Unit {
             Unit unitobj = (Unit) obj;
             // Equality uses name, institution and id, the same three fields hashed in hashCode;
             // change both together to keep them consistent.
-            return (getUnitName().equals(unitobj.getUnitName())
-                    && getInstitutionName().equals(unitobj.getInstitutionName())
-                    && getId().equals(unitobj.getId()));
+            return (Objects.equals(getUnitName(), unitobj.getUnitName())
+                    && Objects.equals(getInstitutionName(), unitobj.getInstitutionName())
+                    && Objects.equals(getId(), unitobj.getId()));
         }
         return false;
     }
