@@ -121,14 +121,18 @@ public abstract class Server extends ContextWrapper implements IServer {
     public MessageBase sendMessageAndWaitForAnswer(MessageBase message, int timeoutMs) throws InterruptedException {
         // The listener is registered in the constructor, before anything is sent.
         AnswerReceiver answerReceiver = new AnswerReceiver(message.getClass(), message.getMsgId());
-        MessageBase receivedMessage = answerReceiver.sendAndWaitForMessage(message, timeoutMs);
+        MessageBase receivedMessage;
+        try {
+            receivedMessage = answerReceiver.sendAndWaitForMessage(message, timeoutMs);
+        } finally {
+            // Unregisters the listener after every call, whether or not an answer came.
+            answerReceiver.close();
+        }
         // A null answer means no match arrived before the timeout; it is logged and still
         // returned.
         if (receivedMessage == null) {
             Log.e(TAG, "receivedMessage is null");
         }
-        // Unregisters the listener after every call, whether or not an answer came.
-        answerReceiver.close();
         return receivedMessage;
     }
 
