@@ -78,8 +78,8 @@ public class DemoBarcodeHandler {
             return true;
         }else if (barcode.startsWith("[A2") && barcode.endsWith("]")) {
             // Expects at least 8 characters, with ";11" at positions 5–7.
-            if (!barcode.substring(5, 8).equals(";11")) {
-                Log.w(TAG, "handleBarcode(): Philips barcode did not contain ;11  >" + barcode.substring(5, 8) + "<");
+            if (!barcode.startsWith(";11", 5)) {
+                Log.w(TAG, "handleBarcode(): Philips barcode did not contain ;11  >" + barcode + "<");
             } else {
                 // The label is everything between ";11" and the closing bracket, e.g.
                 // "[A2xx;11ABC]" gives "ABC".
