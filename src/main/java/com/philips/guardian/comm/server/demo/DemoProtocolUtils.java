@@ -249,9 +249,9 @@ public final class DemoProtocolUtils {
                 float temp = Float.parseFloat(ewsNumeric.value);
                 if (temp <= 35) {
                     ewsNumeric.scoreValue = 3;
-                } else if (temp >= 39.1) {
+                } else if (temp >= 39.1f) {
                     ewsNumeric.scoreValue = 2;
-                } else if (temp < 36.1 || temp >= 38.1) {
+                } else if (temp < 36.1f || temp >= 38.1f) {
                     ewsNumeric.scoreValue = 1;
                 }
                 break;
