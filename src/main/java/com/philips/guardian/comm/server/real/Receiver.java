@@ -77,7 +77,7 @@ public class Receiver extends IOHandler {
     /**
      * Set the stream for receiving messages.
      */
-    void setInputStream(InputStream stream) {
+    synchronized void setInputStream(InputStream stream) {
         // Closing the old stream makes a read still blocked on it fail with an IOException.
         if (inputStream != null) {
             try {
@@ -93,14 +93,19 @@ public class Receiver extends IOHandler {
     @Override
     public void performIo() throws IOException, InterruptedException {
         /* If inputStream is null we have to wait, otherwise this would be called in a busy loop. */
-        if (inputStream != null) {
+        InputStream current = inputStream;
+        if (current != null) {
             try {
                 receiveMessage();
             } catch (IOException e) {
                 // Clearing the stream makes isConnected() false and makes the loop sleep until a
                 // new stream is set. Rethrowing triggers the "unstable" broadcast. Other
                 // exceptions are only logged, and the loop keeps reading.
-                inputStream = null;
+                synchronized (this) {
+                    if (inputStream == current) {
+                        inputStream = null;
+                    }
+                }
                 throw e;
             } catch (InterruptedException e) {
                 Log.w(TAG, "interrupted");
