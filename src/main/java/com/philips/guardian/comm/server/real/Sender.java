@@ -8,8 +8,8 @@ import com.philips.guardian.comm.messages.MessageBase;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.simpleframework.xml.Serializer;
@@ -20,7 +20,7 @@ import org.simpleframework.xml.core.Persister;
  */
 public class Sender extends IOHandler {
     private static final String TAG = "Sender";
-    private BlockingQueue<MessageBase> mBuffer = null;
+    private BlockingDeque<MessageBase> mBuffer = null;
     private volatile OutputStream mOutputStream = null;
     private Serializer mPersister = null;
 
@@ -28,7 +28,7 @@ public class Sender extends IOHandler {
         super(serverId, context, "sender-");
 
         mPersister = new Persister();
-        mBuffer = new LinkedBlockingQueue<>();
+        mBuffer = new LinkedBlockingDeque<>();
     }
 
     /**
@@ -56,7 +56,9 @@ public class Sender extends IOHandler {
             }
         }
 
-        mOutputStream = outputStream;
+        synchronized (this) {
+            mOutputStream = outputStream;
+        }
     }
 
     @Override
@@ -69,20 +71,25 @@ public class Sender extends IOHandler {
             // as long as we're connected, we will poll the queue and send the data
             MessageBase message = mBuffer.poll(5, TimeUnit.SECONDS);
             if (message != null) {
+                OutputStream out = mOutputStream;
                 try {
                     StringWriter xml = new StringWriter();
                     mPersister.write(message, xml);
                     // Framing: UTF-8 XML followed by the 0x04 separator, which is what Receiver
                     // splits on.
                     byte[] data = xml.toString().getBytes(MESSAGE_ENCODING_NAME);
-                    mOutputStream.write(data);
-                    mOutputStream.write(MESSAGE_SEPARATOR);
+                    out.write(data);
+                    out.write(MESSAGE_SEPARATOR);
                 } catch (IOException e) {
                     // failed to send the message, so add it back to the queue
-                    mBuffer.add(message);
+                    mBuffer.addFirst(message);
                     // Clearing the stream makes isConnected() false and puts the loop to sleep
                     // until setOutputStream() runs again.
-                    mOutputStream = null;
+                    synchronized (this) {
+                        if (mOutputStream == out) {
+                            mOutputStream = null;
+                        }
+                    }
                     throw e;
                 } catch (InterruptedException e) {
                     throw e;
