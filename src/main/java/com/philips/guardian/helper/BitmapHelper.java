@@ -47,8 +47,13 @@ public class BitmapHelper {
             // decode is repeated with a fresh allocation.
             Log.e(TAG, "error recycling image via inBitmap", e);
             options.inBitmap = null;
-            tempBitmap = BitmapFactory.decodeStream(
-                    new ByteArrayInputStream(Base64.decode(base64Data, Base64.DEFAULT)), new Rect(), options);
+            try {
+                tempBitmap = BitmapFactory.decodeStream(
+                        new ByteArrayInputStream(Base64.decode(base64Data, Base64.DEFAULT)), new Rect(), options);
+            } catch (IllegalArgumentException e2) {
+                Log.e(TAG, "error decoding image data", e2);
+                return null;
+            }
         }
 
         if (tempBitmap != null && tempBitmap.getHeight() > height) {
