@@ -22,12 +22,12 @@ public class DateTimeHelper {
     public static String getShortDateFormat() {
         // "S-" is the locale's short date style without time. Two-digit years are widened, so
         // "M/d/yy" becomes "M/d/yyyy".
-        String shortDateFormatWithYYYY = DateTimeFormat.patternForStyle("S-", Locale.getDefault()).replace("yy", "yyyy");
+        String shortDateFormatWithYYYY = DateTimeFormat.patternForStyle("S-", Locale.getDefault()).replaceAll("(?<!y)yy(?!y)", "yyyy");
         return shortDateFormatWithYYYY;
     }
 
     public static String getShortDateTimeFormat() {
-        String shortDateTimeFormatWithYYYY = DateTimeFormat.patternForStyle("SS", Locale.getDefault()).replace("yy", "yyyy");
+        String shortDateTimeFormatWithYYYY = DateTimeFormat.patternForStyle("SS", Locale.getDefault()).replaceAll("(?<!y)yy(?!y)", "yyyy");
         return shortDateTimeFormatWithYYYY;
     }
 
