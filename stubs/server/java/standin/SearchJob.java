@@ -68,7 +68,7 @@ final class SearchJob {
             try {
                 code = new IGSBarcodeSchema(code).getMostImportantBarcodeValue();
             } catch (RuntimeException e) {
-                // a marker without ':' after it; the whole text is matched
+                // a wristband the schema cannot read; the whole text is matched
             }
         }
         String value = code;

@@ -68,10 +68,15 @@ public class IGSBarcodeSchema {
         return "";
     }
 
+    private static int fieldEnd(String barcode, int start) {
+        int end = barcode.indexOf(":", start);
+        return end < 0 ? barcode.length() : end;
+    }
+
     /**
      * Null and empty input both throw NullPointerException. Only the first occurrence of each
      * marker is read, and its value runs to the next ':' after it. A marker with no ':' after it
-     * throws StringIndexOutOfBoundsException. A field whose marker is absent stays null.
+     * takes the rest of the input as its value. A field whose marker is absent stays null.
      */
     public IGSBarcodeSchema(String barcode) {
         if (barcode == null)
@@ -81,31 +86,31 @@ public class IGSBarcodeSchema {
 
         if (barcode.contains("@")) {
             int firstNameStart = barcode.indexOf("@") + 1;
-            FirstName = barcode.substring(firstNameStart, barcode.indexOf(":", firstNameStart));
+            FirstName = barcode.substring(firstNameStart, fieldEnd(barcode, firstNameStart));
         }
         if (barcode.contains("%")) {
             int middleNameStart = barcode.indexOf("%") + 1;
-            MiddleName = barcode.substring(middleNameStart, barcode.indexOf(":", middleNameStart));
+            MiddleName = barcode.substring(middleNameStart, fieldEnd(barcode, middleNameStart));
         }
         if (barcode.contains("&")) {
             int lastNameStart = barcode.indexOf("&") + 1;
-            LastName = barcode.substring(lastNameStart, barcode.indexOf(":", lastNameStart));
+            LastName = barcode.substring(lastNameStart, fieldEnd(barcode, lastNameStart));
         }
         if (barcode.contains("^")) {
             int encounterIdStart = barcode.indexOf("^") + 1;
-            EncounterId = barcode.substring(encounterIdStart, barcode.indexOf(":", encounterIdStart));
+            EncounterId = barcode.substring(encounterIdStart, fieldEnd(barcode, encounterIdStart));
         }
         if (barcode.contains("!")) {
             int lifetimeIdStart = barcode.indexOf("!") + 1;
-            LifetimeId = barcode.substring(lifetimeIdStart, barcode.indexOf(":", lifetimeIdStart));
+            LifetimeId = barcode.substring(lifetimeIdStart, fieldEnd(barcode, lifetimeIdStart));
         }
         if (barcode.contains("#")) {
             int dobStart = barcode.indexOf("#") + 1;
-            DoB = barcode.substring(dobStart, barcode.indexOf(":", dobStart));
+            DoB = barcode.substring(dobStart, fieldEnd(barcode, dobStart));
         }
         if (barcode.contains("$")) {
             int patientSexStart = barcode.indexOf("$") + 1;
-            PatientSex = barcode.substring(patientSexStart, barcode.indexOf(":", patientSexStart));
+            PatientSex = barcode.substring(patientSexStart, fieldEnd(barcode, patientSexStart));
 
         }
     }
