@@ -67,12 +67,15 @@ public class SingleAlertDialogHolder {
 
 			// Don't keep the alert dialog open for more than 2 minutes if not dismissed by user
 			Runnable runnable = () -> {
+				if (this.currentDialog != dialog) {
+					return;
+				}
 				try {
 					dismissCurrentDialog();
 				} catch (Exception e) {}
 			};
 			// 2 * 60 * 1000 = 120000 ms. The Handler uses the calling thread's looper, and the
-			// timer dismisses whichever dialog is current when it fires.
+			// timer dismisses its own dialog only if that dialog is still current when it fires.
 			new Handler().postDelayed(runnable, 2 * 60 * 1000);
 		}
 	}
