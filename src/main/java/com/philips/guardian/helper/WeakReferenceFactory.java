@@ -24,6 +24,10 @@ public class WeakReferenceFactory {
 			if (((Fragment) this.outerClassReference.get()).isDetached()) {
 				return null;
 			}
+		} else if (this.outerClassReference.get() instanceof androidx.fragment.app.Fragment) {
+			if (((androidx.fragment.app.Fragment) this.outerClassReference.get()).isDetached()) {
+				return null;
+			}
 		}
 		return this.outerClassReference.get();
 	}
