@@ -65,7 +65,7 @@ public class GenderSpinnerValue extends SpinnerValue
     @Override
     public int getPositionOfSelectedItem() 
     {
-    	if(this.elements != null)
+    	if(this.elements != null && this.selectedItem != null)
     		return this.elements.indexOf(getSelectedItemInElements());
 
         return -1;
