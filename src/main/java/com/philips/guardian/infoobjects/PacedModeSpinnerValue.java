@@ -67,6 +67,9 @@ public class PacedModeSpinnerValue extends SpinnerValue
     
     private PacedMode getSelectedItemInElements()
     {
+    	if(selectedItem == null)
+    		return null;
+
     	for( PacedMode item : elements )
         {
     		if(item.getPacedMode().equals(selectedItem.getPacedMode()))
