@@ -30,7 +30,7 @@ public class ProtocolElementBase {
             return true;
         }
 
-        if (otherObject.getClass().isAssignableFrom(ProtocolElementBase.class)) {
+        if (!(otherObject instanceof ProtocolElementBase)) {
             return false;
         }
         ProtocolElementBase otherProtoUiElementBase = (ProtocolElementBase) otherObject;
