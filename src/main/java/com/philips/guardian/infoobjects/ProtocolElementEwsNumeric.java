@@ -181,7 +181,6 @@ public class ProtocolElementEwsNumeric extends ProtocolElementBase {
                 isBp,
                 valueSys,
                 valueDia,
-                enumList,
                 measurementTime);
     }
 }
