@@ -48,12 +48,13 @@ public class ProtocolElementNumeric extends ProtocolElementBase {
         }
 
         ProtocolElementNumeric otherProtoUiElementNumeric = (ProtocolElementNumeric) otherObject;
-        // Compares id, value, background, isEnumeration, scoreColor and scoreValue. The id goes
+        // Compares id, value, background, isEnumeration, isScore, scoreColor and scoreValue. The id goes
         // through the null-aware helper, so a null id does not throw.
         return (Utils.checkNullAndEquals(this.id, otherProtoUiElementNumeric.id) &&
                 Utils.checkNullAndEquals(this.value, otherProtoUiElementNumeric.value) &&
                 Utils.checkNullAndEquals(this.background, otherProtoUiElementNumeric.background) &&
                 Utils.checkNullAndEqualSign(this.isEnumeration, otherProtoUiElementNumeric.isEnumeration) &&
+                Utils.checkNullAndEqualSign(this.isScore, otherProtoUiElementNumeric.isScore) &&
                 Utils.checkNullAndEquals(this.scoreColor, otherProtoUiElementNumeric.scoreColor) &&
                 Utils.checkNullAndEqualSign(this.scoreValue, otherProtoUiElementNumeric.scoreValue));
     }
