@@ -29,15 +29,8 @@ public class ProtocolElementSoftKeys extends ProtocolElementBase {
             return false;
         }
         final ProtocolElementSoftKeys otherProtoUiElementSoftKeys = (ProtocolElementSoftKeys) otherObject;
-        // softKeys must be non-null on both objects, or this loop throws.
-        for (SoftKeyApp myKey : softKeys) {
-            for (SoftKeyApp otherKey : otherProtoUiElementSoftKeys.softKeys) {
-                if (!myKey.equals(otherKey)) {
-                    return false;
-                }
-            }
-        }
-        return true;
+        // softKeys may be null on either object; lists are compared element by element in order.
+        return Objects.equals(softKeys, otherProtoUiElementSoftKeys.softKeys);
     }
 
     @Override
