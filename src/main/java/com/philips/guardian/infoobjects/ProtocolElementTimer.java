@@ -3,7 +3,7 @@ package com.philips.guardian.infoobjects;
 import java.util.Objects;
 
 import org.joda.time.DateTime;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 /**
@@ -12,22 +12,22 @@ import org.simpleframework.xml.Root;
 @Root
 public class ProtocolElementTimer extends ProtocolElementBase {
 
-    @ElementList(name = "Time", required = false)
+    @Element(name = "Time", required = false)
     public DateTime time;
 
-    @ElementList(name = "TimeAsString", required = false)
+    @Element(name = "TimeAsString", required = false)
     public String timeAsString;
 
-    @ElementList(name = "IsProgressShown", required = false)
+    @Element(name = "IsProgressShown", required = false)
     public boolean isProgressShown;
 
-    @ElementList(name = "Duration", required = false)
+    @Element(name = "Duration", required = false)
     public int duration;
 
-    @ElementList(name = "Direction", required = false)
+    @Element(name = "Direction", required = false)
     public CdsProtocolEnums.ProtocolUiTimerDirections direction;
 
-    @ElementList(name = "UnitsOfMeasure", required = false)
+    @Element(name = "UnitsOfMeasure", required = false)
     public CdsProtocolEnums.ProtocolUiUnitsOfMeasure uitsOfMeasure;
 
     @Override
