@@ -34,6 +34,7 @@ public class Tooltip {
 
     public static void remove(View view) {
         view.setOnLongClickListener(null);
+        view.setOnClickListener(null);
     }
 
     /**
