@@ -72,6 +72,8 @@ class AssignedEquipmentAdapter extends RecyclerView.Adapter<EquipmentViewHolder>
                 if (equipment.getStateImage() != null) {
                     holder.deviceIcon.setImageDrawable(new BitmapDrawable(mContext.getResources(),
                             equipment.getStateImage()));
+                } else {
+                    holder.deviceIcon.setImageDrawable(null);
                 }
                 // Battery and connection percentages are mapped to enum states before an icon is
                 // chosen.
@@ -96,6 +98,8 @@ class AssignedEquipmentAdapter extends RecyclerView.Adapter<EquipmentViewHolder>
                         }
                         return false;
                     });
+                } else {
+                    holder.itemView.setOnLongClickListener(null);
                 }
 
                 if (equipment instanceof Atlas || equipment instanceof Hyperion ||
