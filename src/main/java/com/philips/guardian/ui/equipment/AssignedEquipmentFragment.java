@@ -237,8 +237,11 @@ public class AssignedEquipmentFragment extends SessionFragment {
     public void onServiceConnected(ComponentName service, IBinder binder) {
         super.onServiceConnected(service, binder);
 
-        registerBroadcastReceiver();
-        updateAdapter();
+        if (getView() != null) {
+            unregisterBroadcastReceiver();
+            registerBroadcastReceiver();
+            updateAdapter();
+        }
     }
 
     private void registerBroadcastReceiver() {
@@ -418,21 +421,21 @@ public class AssignedEquipmentFragment extends SessionFragment {
                     }
 
                     // Refresh equipment list unchanged if selected equipment is not found
-                    // or is already first
-                    if (selectedEquipIndex < 1) {
+                    if (selectedEquipIndex < 0) {
                         reference.mEquipmentAdapter.updateEquipmentList(equipmentList);
                         return;
                     }
 
                     // Move selected equipment to front of list
-                    equipmentList.remove(selectedEquipIndex);
-                    // The front entry is the instance given to setSelectedEquipment, not the
-                    // cached entry that was removed.
-                    equipmentList.add(0, reference.mSelectedEquipment);
+                    Equipment selectedCached = equipmentList.remove(selectedEquipIndex);
+                    // The front entry is the cached entry, so its current state is shown.
+                    equipmentList.add(0, selectedCached);
 
                     reference.mEquipmentAdapter.updateEquipmentList(equipmentList);
 
-                    reference.mRecyclerView.scrollToPosition(0);
+                    if (selectedEquipIndex > 0) {
+                        reference.mRecyclerView.scrollToPosition(0);
+                    }
 
                     // The first row is highlighted once per newly selected equipment. The flag is
                     // then cleared, so later refreshes keep the order without highlighting again.
