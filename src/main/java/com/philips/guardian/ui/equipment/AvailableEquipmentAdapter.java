@@ -74,6 +74,8 @@ class AvailableEquipmentAdapter extends RecyclerView.Adapter<AvailableEquipmentA
                 if(currentEquipment.getIcon() != null) {
                     holder.deviceIcon.setImageDrawable(new BitmapDrawable(
                         mContext.getResources(), currentEquipment.getIcon()));
+                } else {
+                    holder.deviceIcon.setImageDrawable(null);
                 }
                 // Captures the bound equipment rather than the position, so a click reports this
                 // item even after the list shifts.
