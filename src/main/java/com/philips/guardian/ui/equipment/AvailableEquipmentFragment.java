@@ -189,7 +189,8 @@ public class AvailableEquipmentFragment extends SessionFragment implements Avail
         super.onServiceConnected(className, service);
         // A non-null progress bar means the view exists. If the service connects before that,
         // onCreateView registers the receiver itself once a session is present.
-        if (mProgressBar != null) {
+        if (mProgressBar != null && getView() != null) {
+            unregisterBroadcastReceiver();
             registerBroadcastReceiver();
             updateAdapter();
         }
