@@ -39,7 +39,9 @@ public class CalibrateBioSensorActivity extends AppCompatActivity implements Cal
         fragment.setArguments(args);
         // Patient details go through the platform fragment manager, while calibration uses the
         // support manager, each into its own container.
-        getFragmentManager().beginTransaction().add(R.id.patient_details, fragment).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.patient_details, fragment).commit();
+        }
 
         Intent i = getIntent();
         // The equipment extra is required. Without it onCreate throws and the activity cannot
@@ -54,7 +56,9 @@ public class CalibrateBioSensorActivity extends AppCompatActivity implements Cal
 
             calibrationFragment.setArguments(bundle);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.frag_bs_calibrate, calibrationFragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.frag_bs_calibrate, calibrationFragment).commit();
+            }
         } else {
             throw new RuntimeException("Equipment ID has to be set!");
         }
