@@ -174,7 +174,7 @@ public class CalibrateBioSensorFragment extends SessionSupportFragment {
         Equipment equipment = getSession().getEquipmentCache().get(equipmentId);
 
         // The equipment is missing or not assigned to the selected patient. The snackbar reports
-        // onResult when it is dismissed, but execution still continues below.
+        // onResult when it is dismissed, and the views are not set up.
         if (equipment == null
                 || equipment.getAssignedToPatient() == null
                 || equipment.getAssignedToPatient().isEmpty()
@@ -195,6 +195,8 @@ public class CalibrateBioSensorFragment extends SessionSupportFragment {
             });
 
             snack.show();
+            calButton.setEnabled(false);
+            return;
         }
 
         BioSensorCalibrationData data = getSession().getBioSensorCalibrationData(equipmentId);
@@ -238,8 +240,8 @@ public class CalibrateBioSensorFragment extends SessionSupportFragment {
         calButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads the layout managers at click time. These are created only by a call with
-                // updateOnly = false.
+                // Reads the layout managers at click time. These are created by the first call,
+                // or by any call with updateOnly = false.
                 int centerPosition = positionLayoutManager.getCenterItemPosition();
                 int centerPosture = postureLayoutManager.getCenterItemPosition();
 
@@ -257,7 +259,7 @@ public class CalibrateBioSensorFragment extends SessionSupportFragment {
         }
 
         // Do not re-add items if only updating an equipment
-        if (!updateOnly) {
+        if (!updateOnly || positionLayoutManager == null || postureLayoutManager == null) {
             // Setup position carousel
             positionLayoutManager = new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL, true);
             // A full setup creates new layout managers and adapters. CenterScrollListener snaps
