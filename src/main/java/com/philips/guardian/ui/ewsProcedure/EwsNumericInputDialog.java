@@ -160,6 +160,7 @@ public class EwsNumericInputDialog extends DialogFragment
 
                         if (intent == null) {
                             dismiss();
+                            return;
                         }
 
                         getTargetFragment().onActivityResult(getTargetRequestCode(),
@@ -427,6 +428,7 @@ public class EwsNumericInputDialog extends DialogFragment
                 Intent intent = createIntent(answer2);
                 if (intent == null) {
                     dismiss();
+                    return;
                 }
 
                 getTargetFragment().onActivityResult(getTargetRequestCode(),
