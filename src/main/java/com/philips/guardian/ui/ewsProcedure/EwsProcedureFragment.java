@@ -77,7 +77,7 @@ public class EwsProcedureFragment extends SessionFragment
     private ViewMode mViewMode = ViewMode.Unknown;
     private SharedPreferences mPreferenceManager;
     private TextView mEmptyLabel;
-    private int mDensity = 1;
+    private float mDensity = 1;
     private ProgressBar mProgress;
     private BroadcastReceiver mBroadcastReceiver;
     private boolean isBroadcastReceiverRegistered = false;
@@ -97,9 +97,8 @@ public class EwsProcedureFragment extends SessionFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The cast truncates, so density 1.5 gives 1 and 2.75 gives 2. All spacing derived from
-        // mDensity uses whole multiples.
-        mDensity = (int) getActivity().getResources().getDisplayMetrics().density;
+        // Density is kept fractional, and the pixel sizes derived from it are rounded.
+        mDensity = getActivity().getResources().getDisplayMetrics().density;
         mPreferenceManager = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mAreaId = null;
     }
@@ -193,8 +192,8 @@ public class EwsProcedureFragment extends SessionFragment
             }
         });
 
-        mSmallItemDecoration = new SpacesItemDecoration(2 * mDensity);
-        mLargeItemDecoration = new SpacesItemDecoration(5 * mDensity);
+        mSmallItemDecoration = new SpacesItemDecoration(Math.round(2 * mDensity));
+        mLargeItemDecoration = new SpacesItemDecoration(Math.round(5 * mDensity));
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mGridLayoutManager = new SpannedGridLayoutManager(null, mSpanCount);
         // The lambda reads mSpanCount and mRowSpanCount each time a span is looked up, so new
@@ -441,9 +440,9 @@ public class EwsProcedureFragment extends SessionFragment
         mRecyclerView.removeItemDecoration(mSmallItemDecoration);
         mRecyclerView.addItemDecoration(mLargeItemDecoration);
         final int PAD = 10;
-        // Padding scales with the whole-number density: at density 2, start and end are 40 px and
-        // top and bottom are 20 px.
-        mRecyclerView.setPaddingRelative(PAD * mDensity * 2, PAD * mDensity, PAD * mDensity * 2, PAD * mDensity);
+        // Padding scales with the density: at density 2, start and end are 40 px and top and
+        // bottom are 20 px.
+        mRecyclerView.setPaddingRelative(Math.round(PAD * mDensity * 2), Math.round(PAD * mDensity), Math.round(PAD * mDensity * 2), Math.round(PAD * mDensity));
         mAdapter.isInListMode(true);
         mMenuItem.setIcon(R.drawable.ic_view_quilt_white_24dp);
         mMenuItem.setTitle(R.string.action_grid_layout);
@@ -764,7 +763,7 @@ public class EwsProcedureFragment extends SessionFragment
                 fragment.mAreaId = null;
                 fragment.mAdapter.updateAdapter(null);
 
-                if (!fragment.hasConfiguredProtocols)
+                if (!fragment.hasConfiguredProtocols && fragment.getSession() != null)
                     fragment.setEmptyLabel(fragment.getSession().getContext().getResources().getString(R.string.ews_empty));
 
                 return;
