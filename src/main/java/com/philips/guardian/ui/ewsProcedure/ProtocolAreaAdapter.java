@@ -88,6 +88,8 @@ public class ProtocolAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // viewType is the element type's value, taken from getItemViewType.
         switch (CdsProtocolEnums.ProtocolUiElementTypes.getByValue(viewType)) {
             case Phase:
+                view = new TextView(parent.getContext());
+                viewHolder = new EmptyViewHolder(view);
                 break;
             case Icon:
                 view = layoutInflater.inflate(R.layout.protocol_element_icon_view,
@@ -160,7 +162,7 @@ public class ProtocolAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The casts below rely on the holder having been created for this same element type by
         // onCreateViewHolder.
         ProtocolUiAreaApp protocolItem = mDisplayData.get(position);
-        if (protocolItem == null)
+        if ((protocolItem == null) || (protocolItem.elementType == null))
             return;
 
         // EwsNumeric and SoftKeys holders receive the whole area, because they report it back
