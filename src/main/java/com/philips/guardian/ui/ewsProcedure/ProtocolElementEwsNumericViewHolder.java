@@ -95,6 +95,7 @@ class ProtocolElementEwsNumericViewHolder extends RecyclerView.ViewHolder implem
 
         } else {
             mScoreView.setVisibility(View.VISIBLE);
+            mUnitView.setVisibility(View.VISIBLE);
             String score = ewsNumeric.scoreValue < 0 ? null : Short.toString(ewsNumeric.scoreValue);
             mScoreView.init(scoreColor, score);
 
