@@ -1,6 +1,7 @@
 package com.philips.guardian.ui.ewsProcedure;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,6 +25,9 @@ class ProtocolElementNumericViewHolder extends RecyclerView.ViewHolder {
     private final TextView mTextView;
     private final ScoreView mScoreView;
     private final CardView mView;
+    private final ColorStateList mDefaultCardColor;
+    private final ColorStateList mDefaultLabelColors;
+    private final ColorStateList mDefaultTextColors;
 
     private Context mContext;
 
@@ -34,17 +38,24 @@ class ProtocolElementNumericViewHolder extends RecyclerView.ViewHolder {
         mTextView = (TextView) view.findViewById(R.id.pe_num_text);
         mScoreView = (ScoreView) view.findViewById(R.id.pe_num_score);
         mView = (CardView) view;
+        mDefaultCardColor = mView.getCardBackgroundColor();
+        mDefaultLabelColors = mLabelView.getTextColors();
+        mDefaultTextColors = mTextView.getTextColors();
     }
 
     public void onBindView(ProtocolElementNumeric numeric) {
         int color = ColorHelper.getColorFromString(numeric.background);
-        // A parsed color of 0 keeps the current colors. Other colors are mixed with the theme
+        // A parsed color of 0 restores the default colors. Other colors are mixed with the theme
         // primary color at 0.4 before use.
         if (color != 0) {
             color = ColorHelper.mixTwoColors(color, ColorHelper.getColorPrimary(mContext), 0.4f);
             mView.setCardBackgroundColor(color);
             mLabelView.setTextColor(ColorHelper.getMatchingTextColor(color));
             mTextView.setTextColor(ColorHelper.getMatchingTextColor(color));
+        } else {
+            mView.setCardBackgroundColor(mDefaultCardColor);
+            mLabelView.setTextColor(mDefaultLabelColors);
+            mTextView.setTextColor(mDefaultTextColors);
         }
         mLabelView.setText(numeric.title);
 
