@@ -104,8 +104,8 @@ class ProtocolElementTextViewHolder extends RecyclerView.ViewHolder implements T
     private void addCheckboxElement(LinearLayout container, final TextElementApp tea, Context context) {
         LinearLayout line = new LinearLayout(context);
         line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        // Vertical orientation places the checkbox above its text.
-        line.setOrientation(LinearLayout.VERTICAL);
+        // Horizontal orientation places the checkbox beside its text.
+        line.setOrientation(LinearLayout.HORIZONTAL);
 
         CheckBox checkBox = new CheckBox(context);
         checkBox.setEnabled(tea.isModifiable);
@@ -127,7 +127,7 @@ class ProtocolElementTextViewHolder extends RecyclerView.ViewHolder implements T
     private void addRadioElement(LinearLayout container, final TextElementApp tea, Context context) {
         LinearLayout line = new LinearLayout(context);
         line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        line.setOrientation(LinearLayout.VERTICAL);
+        line.setOrientation(LinearLayout.HORIZONTAL);
 
         // Each radio button stands alone outside any RadioGroup, so checking one does not uncheck
         // the others.
@@ -156,7 +156,7 @@ class ProtocolElementTextViewHolder extends RecyclerView.ViewHolder implements T
     private void addTimeElement(LinearLayout container, TextElementApp tea, Context context) {
         LinearLayout line = new LinearLayout(context);
         line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        line.setOrientation(LinearLayout.VERTICAL);
+        line.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView timeElement = new TextView(context);
         SpannableStringBuilder builder = new SpannableStringBuilder();
