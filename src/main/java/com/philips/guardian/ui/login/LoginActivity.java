@@ -133,6 +133,10 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
      * Variable for storing if a reconnectTask is currently running
      */
     private boolean reconnectTaskIsRunning = false;
+    /**
+     * Indicator, if the unit change of the current intent has already started a login
+     */
+    private boolean mUnitChangeHandled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,6 +161,9 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
      * This method checks the intent, if it has the action to switch the unit and the respective extras
      */
     private void handleUnitChange() {
+        if (mUnitChangeHandled) {
+            return;
+        }
         Intent intent = getIntent();
         if (intent != null
                 && intent.getAction() != null
@@ -203,6 +210,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
                 unitName = unit.getUnitName();
             }
 
+            mUnitChangeHandled = true;
             startLoginTask(
                     new Credentials(username, password, pin),
                     new Unit(unitId, institution, unitName),
@@ -274,6 +282,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
         // Later calls to getIntent in the unit-change, selection and logout-cause handling then
         // see the newest intent.
         setIntent(intent);
+        mUnitChangeHandled = false;
     }
 
     @Override
@@ -650,12 +659,14 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
      * @param destinationServerCpy {@link IServer} to which the caregiver wants to connect
      */
     private void startLoginTask(Credentials plainCredentials, Unit selectedUnitCopy, IServer destinationServerCpy, ISessionManager session) {
-        // This stores the currently requested orientation, which onLoginTaskCompleted restores
-        // when the task reports back.
-        lockScreenOrientation();
         // do not start a login while another login or a reconnect is running
         if ((mLoginTask == null || mLoginTask.getStatus() != AsyncTask.Status.RUNNING)
                 && !reconnectTaskIsRunning) {
+            // This stores the currently requested orientation, which onLoginTaskCompleted restores
+            // when the task reports back.
+            lockScreenOrientation();
+            mPatientMessagesLoaded = false;
+            mInboxMessagesLoaded = false;
             // select the server entry matching the login
             if (mServerSelection != null) {
                 // If no entry matches this unit and server, the lookup returns 0 and the first
@@ -975,12 +986,12 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
                 // are turned off and the title changes to "off", and the reverse.
                 if (optionsVoiceNotifications.getTitle().equals(getString(R.string.options_activatevoicenotifications_on))) {
                     PreferencesParser.putAreVoiceNotificationsActive(
-                            PreferenceManager.getDefaultSharedPreferences(getSession().getContext()),
+                            PreferenceManager.getDefaultSharedPreferences(this),
                             false);
                     optionsVoiceNotifications.setTitle(getString(R.string.options_activatevoicenotifications_off));
                 } else {
                     PreferencesParser.putAreVoiceNotificationsActive(
-                            PreferenceManager.getDefaultSharedPreferences(getSession().getContext()),
+                            PreferenceManager.getDefaultSharedPreferences(this),
                             true);
                     optionsVoiceNotifications.setTitle(getString(R.string.options_activatevoicenotifications_on));
                 }
@@ -1043,7 +1054,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
         try {
             // logcat writes to the file in a separate process that is not waited for. If it fails
             // to start, only the error is logged and the path is still returned.
-            Process process = Runtime.getRuntime().exec("logcat -f " + absFileName);
+            Process process = Runtime.getRuntime().exec("logcat -d -f " + absFileName);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
