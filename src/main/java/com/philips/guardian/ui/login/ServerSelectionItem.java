@@ -63,12 +63,12 @@ class ServerSelectionItem {
 
         ServerSelectionItem that = (ServerSelectionItem)other;
 
-        return mServer.getId().equals(that.getId()) &&
-                (mUnit == that.getUnit() || (mUnit != null && that.getUnit() != null && mUnit.getId().equals(that.getUnit().getId())));
+        return getId().equals(that.getId()) &&
+                (mUnit == that.getUnit() || (mUnit != null && that.getUnit() != null && Objects.equals(mUnit.getId(), that.getUnit().getId())));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.mServer, this.mUnit, this.mServerId, this.mDisplayName);
+        return Objects.hash(getId(), mUnit == null ? null : mUnit.getId());
     }
 }
