@@ -202,7 +202,8 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
         Log.v(TAG, "onServiceConnected()");
 
         super.onServiceConnected(className, service);
-        registerBroadcastReceiver();
+        if (mBroadcastReceiver == null)
+            registerBroadcastReceiver();
 
         if (getSession().getCaregiver() == null) {
             getIntent().putExtra("com.philips.guardian.ui.login.LoginActivity.BUNDLE_KEY_PASSED_FROM_NAVIGATION_DRAWER_ACTIVITY", true);
@@ -458,6 +459,7 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
                 switch (getSession().getSelectedPatientScope()) {
                     case notSet:
                         actionBar.setTitle("");
+                        actionBar.setSubtitle(null);
                         break;
                     case allPatients:
                         actionBar.setTitle(R.string.all_patients);
@@ -1126,8 +1128,11 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
         protected BaseSearchMessage doInBackground(MessageBase... params) {
             if (params.length != 1)
                 return null;
+            NavigationDrawerActivity activity = context.get();
+            if (activity == null)
+                return null;
             try {
-                return (BaseSearchMessage) context.get().getSession().getServer().sendMessageAndWaitForAnswer(params[0]);
+                return (BaseSearchMessage) activity.getSession().getServer().sendMessageAndWaitForAnswer(params[0]);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return null;
@@ -1136,8 +1141,11 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
 
         @Override
         protected void onPostExecute(BaseSearchMessage result) {
-            context.get().hideProgressBar();
-            context.get().handleSearchResult(result);
+            NavigationDrawerActivity activity = context.get();
+            if (activity == null)
+                return;
+            activity.hideProgressBar();
+            activity.handleSearchResult(result);
         }
     }
 
@@ -1154,7 +1162,7 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
         if (intent != null)
             loginIntent.fillIn(intent, intentFilter);
 
-        loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         unsubscribeFromEquipmentUpdates();
         getSession().logout();
@@ -1165,7 +1173,7 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
     private void logout() {
         unsubscribeFromEquipmentUpdates();
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
