@@ -22,7 +22,6 @@ import com.philips.guardian.ui.ewsProcedure.EwsProcedureFragment;
 import com.philips.guardian.ui.inbox.InboxFragment;
 import com.philips.guardian.ui.patient.PatientInformationFragment;
 import com.philips.guardian.ui.video.AudioVideoFragment;
-import com.philips.guardian.ui.vitalsigns.VitalSignsFragment;
 import com.philips.guardian.ui.vitalsigns.VitalsFragment;
 
 import java.util.HashMap;
@@ -252,27 +251,29 @@ class TabAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Compares against class objects and mirrors the layout above. A class with no place in the
-     * current layout gets POSITION_NONE, which tells the pager to drop that item.
+     * Compares classes, given directly or taken from a fragment, and mirrors the layout above. A
+     * class with no place in the current layout gets POSITION_NONE, which tells the pager to drop
+     * that item.
      */
     @Override
     public int getItemPosition(Object object) {
+        Object type = (object == null || object instanceof Class) ? object : object.getClass();
         if (mIsSinglePatient) {
-            if (object == PatientInformationFragment.class) {
+            if (type == PatientInformationFragment.class) {
                 return 0;
-            } else if (object == InboxFragment.class) {
+            } else if (type == InboxFragment.class) {
                 return 1;
-            } else if (object == VitalSignsFragment.class) {
+            } else if (type == VitalsFragment.class) {
                 return 2;
-            } else if (object == AssignedEquipmentFragment.class) {
+            } else if (type == AssignedEquipmentFragment.class) {
                 return 3;
-            } else if (object == AudioVideoFragment.class) {
+            } else if (type == AudioVideoFragment.class) {
                 // Audio/video sits at 4 when all six tabs exist, or when five exist and the fifth
                 // is not EWS.
                 if (getCount() == 6 || (getCount() == 5 && !mCapabilities.contains(MobileCapability.Ews))) {
                     return 4;
                 }
-            } else if (object == EwsProcedureFragment.class) {
+            } else if (type == EwsProcedureFragment.class) {
                 if (getCount() == 6) {
                     return 5;
                 } else if (getCount() == 5 && mCapabilities.contains(MobileCapability.Ews)) {
@@ -280,10 +281,10 @@ class TabAdapter extends FragmentPagerAdapter {
                 }
             }
         } else {
-            if (object == InboxFragment.class) {
+            if (type == InboxFragment.class) {
                 // The inbox keeps its place outside single-patient mode.
                 return POSITION_UNCHANGED;
-            } else if (object == AvailableEquipmentFragment.class) {
+            } else if (type == AvailableEquipmentFragment.class) {
                 return 1;
             }
         }
