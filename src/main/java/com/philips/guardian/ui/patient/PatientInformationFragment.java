@@ -647,6 +647,7 @@ public class PatientInformationFragment extends SessionFragment {
         intentFilter.addAction("com.philips.guardian.action.PATIENT_REFRESH");
         intentFilter.addAction("com.philips.guardian.action.PATIENT_INFORMATION_UPDATE");
         intentFilter.addAction("com.philips.guardian.action.PATIENT_ADMIT_RESULT");
+        intentFilter.addAction("com.philips.guardian.action.PATIENT_READMIT_RESULT");
         intentFilter.addAction("com.philips.guardian.action.PATIENT_TRANSFER_RESULT");
         intentFilter.addAction("com.philips.guardian.action.PATIENT_UPDATE_RESULT");
         intentFilter.addAction("com.philips.guardian.action.PATIENT_LIST_CHANGED");
