@@ -184,9 +184,8 @@ class PatientListAdapter {
 
                 if (alertScores != null) {
 
-                    // Density is truncated to an int: 1.5 becomes 1 and 2.625 becomes 2, and all
-                    // sizes below use that factor.
-                    int scale = (int) mSession.getContext().getResources().getDisplayMetrics().density;
+                    // Density is kept as a float, and all sizes below use that factor.
+                    float scale = mSession.getContext().getResources().getDisplayMetrics().density;
 
                     int orientation = mSession.getContext().getResources().getConfiguration().orientation;
 
