@@ -204,12 +204,12 @@ class PatientListArrayAdapter extends ArrayAdapter<ExpandableListItem> {
                     LinearLayout llIcons = (LinearLayout)rowView.findViewById(R.id.patient_menu_icons);
                     ArrayList<Bitmap> icons = patient.getScoresAsImage();
                     if (null != icons) {
-                        // Density is cut to an int. 2.0 gives 10px margins and 32px icons, 1.5
-                        // gives 5px and 16px, and 0.75 gives 0, which makes the icons zero-sized.
-                        int scale = (int) mSession.getContext().getResources().getDisplayMetrics().density;
+                        // Margins of 5dp and icons of 16dp, converted to pixels with the screen
+                        // density and rounded.
+                        float scale = mSession.getContext().getResources().getDisplayMetrics().density;
 
-                        int margin = 5 * scale;
-                        int sizeInDp = 16 * scale;
+                        int margin = Math.round(5 * scale);
+                        int sizeInDp = Math.round(16 * scale);
 
                         for (Bitmap icon : icons) {
                             ImageView iv = new ImageView(mSession.getContext());
