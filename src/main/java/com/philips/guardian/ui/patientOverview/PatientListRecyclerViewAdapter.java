@@ -151,10 +151,9 @@ class PatientListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * @param data The new data.
      */
     synchronized void updateData(List<ExpandableListItem> data) {
-        // Clears the list still held, so passing that same list in leaves the adapter empty. The
-        // new list is not wrapped.
-        mDisplayedData.clear();
-        mDisplayedData = data;
+        // Replaces the list held, leaving the caller's lists intact. The new list is wrapped like
+        // the one given to the constructor.
+        mDisplayedData = Collections.synchronizedList(data);
         PatientListRecyclerViewAdapter.this.notifyDataSetChanged();
     }
 
@@ -185,12 +184,11 @@ class PatientListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             iconView.removeAllViews();
             ArrayList<Bitmap> icons = patient.getScoresAsImage();
             if (null != icons) {
-                // Density is cut to an int. 1.5 gives 5px and 16px, and 0.75 gives 0, which makes
-                // the icons zero-sized.
-                int scale = (int) mSession.getContext().getResources().getDisplayMetrics().density;
+                // Density is kept fractional and the pixel sizes are rounded.
+                float scale = mSession.getContext().getResources().getDisplayMetrics().density;
 
-                int margin = 5 * scale;
-                int sizeInDp = 16 * scale;
+                int margin = (int) (5 * scale + 0.5f);
+                int sizeInDp = (int) (16 * scale + 0.5f);
 
                 for (Bitmap icon : icons) {
                     ImageView iv = new ImageView(mSession.getContext());
