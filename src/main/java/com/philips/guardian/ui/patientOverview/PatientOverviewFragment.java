@@ -152,6 +152,12 @@ public class PatientOverviewFragment extends SessionSupportFragment
 
         mAllPatients = getResources().getString(R.string.all_patients);
 
+        if (mSession != null) {
+            mAdapter = null;
+            initializePatientListAdapter();
+            registerBroadcastReceiver();
+        }
+
         return rootView;
     }
 
@@ -272,12 +278,18 @@ public class PatientOverviewFragment extends SessionSupportFragment
     }
 
     public void updatePatientListAdapter() {
+        if (mAdapter == null) {
+            return;
+        }
+
         // Only the newest task should deliver. A cancelled AsyncTask gets onCancelled instead of
         // onPostExecute, so stale data never reaches the adapter.
         if (mAsyncUpdatePatientListTask != null
                 && mAsyncUpdatePatientListTask.getStatus() != AsyncTask.Status.FINISHED) {
             mAsyncUpdatePatientListTask.cancel(true);
         }
+
+        patientListUpdated = false;
 
         // The thread pool keeps this from queuing behind other AsyncTasks on the default serial
         // executor.
@@ -328,9 +340,8 @@ public class PatientOverviewFragment extends SessionSupportFragment
 
             super.onPostExecute(patientItems);
 
-            // Runs on the UI thread. The dirty flag is cleared only after the new data is applied.
+            // Runs on the UI thread. The dirty flag is cleared when the task is started.
             classRef.mAdapter.updateData(patientItems);
-            classRef.patientListUpdated = false;
         }
     }
 
