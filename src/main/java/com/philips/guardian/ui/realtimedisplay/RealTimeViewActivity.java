@@ -42,8 +42,10 @@ public class RealTimeViewActivity extends AppCompatActivity {
         arguments.putBoolean("com.philips.guardian.extra.PATIENT_DETAILS_SHOW_NAME", true);
         PatientDetailsFragment patientDetailsFragment = new PatientDetailsFragment();
         patientDetailsFragment.setArguments(arguments);
-        getFragmentManager().beginTransaction()
-                .add(R.id.patient_details, patientDetailsFragment).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.patient_details, patientDetailsFragment).commit();
+        }
 
         // The equipment is copied into the fragment's arguments. The base fragment reads it back
         // under the same key in onResume.
@@ -54,7 +56,9 @@ public class RealTimeViewActivity extends AppCompatActivity {
         RealtimeFragmentBase realtimeFragment = RealtimeFragmentFactory.createRealtimeFragmentForDevice(equipmentToDisplay);
         realtimeFragment.setArguments(realtimeViewArguments);
 
-        getFragmentManager().beginTransaction().add(R.id.container_realtime_view, realtimeFragment).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container_realtime_view, realtimeFragment).commit();
+        }
     }
 
     @Override
