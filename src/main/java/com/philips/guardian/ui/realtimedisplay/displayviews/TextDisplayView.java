@@ -569,6 +569,36 @@ public class TextDisplayView extends DisplayView
         setVisibility(value ? VISIBLE : INVISIBLE);
     }
 
+    // ---------- Attach / Detach  -------------------------------------------------------------------------------
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // Restart the animations that were stopped when the view was detached
+        if (!textViewCuffLabel.getText().toString().trim().isEmpty())
+        {
+            cuffBlinkHandler.removeCallbacksAndMessages(null);
+            cuffBlinkHandler.postDelayed(invertCuffLabelColorsRunnable, ANIMATION_INTERVAL);
+        }
+        if (textViewOngoing.getVisibility() == VISIBLE)
+        {
+            measurementAnimationHandler.removeCallbacksAndMessages(null);
+            measurementAnimationHandler.postDelayed(measurementOngoingRunnable, ANIMATION_INTERVAL);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Stop the self-reposting animations while the view is not attached
+        cuffBlinkHandler.removeCallbacksAndMessages(null);
+        measurementAnimationHandler.removeCallbacksAndMessages(null);
+
+        super.onDetachedFromWindow();
+    }
+
     // ---------- InvertCuffLabelColorsRunnable -------------------------------------------------------------------------------
 
     /**
@@ -648,8 +678,8 @@ public class TextDisplayView extends DisplayView
         public void run()
         {
             stepAnimation();
-            // Re-posts itself every interval until displayMeasurementOngoing(false) removes the
-            // callbacks.
+            // Re-posts itself every interval until displayMeasurementOngoing(false) or
+            // onDetachedFromWindow removes the callbacks.
             measurementAnimationHandler.postDelayed(this, ANIMATION_INTERVAL);
         }
 
