@@ -59,6 +59,9 @@ class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder>
                     holder.icon.setImageDrawable(new BitmapDrawable(mContext.getResources(), eqSearchItem.getEquipmentIcon()));
                     // Clears the grey tint a recycled patient row may have left.
                     holder.icon.setColorFilter(null);
+                } else {
+                    holder.icon.setImageDrawable(null);
+                    holder.icon.setColorFilter(null);
                 }
                 holder.tag.setVisibility(View.GONE);
             } else if (searchItem instanceof  PatientSearchItem) {
