@@ -428,7 +428,7 @@ public class SearchFragment extends SessionSupportFragment implements SearchAdap
                         intent.putExtra("com.philips.guardian.extra.CAREGIVER_PASS_EXTRA", getSession().getCaregiver().getLoginCredentials().getPassword());
                         intent.putExtra("com.philips.guardian.extra.CAREGIVER_PIN_EXTRA", getSession().getCaregiver().getLoginCredentials().getPin());
                     }
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // The session is logged out before the login activity starts and this activity
                     // finishes.
                     getSession().logout();
