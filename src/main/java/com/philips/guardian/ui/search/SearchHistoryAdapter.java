@@ -119,7 +119,12 @@ class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdapter.Sea
             mDeleteButton = itemView.findViewById(R.id.search_delete_history);
             // The subject is read at click time, so a row that has moved since binding deletes its
             // current entry.
-            mDeleteButton.setOnClickListener((v) -> mListener.onHistoryItemDeleted(mSearchHistoryList.get(getAdapterPosition())));
+            mDeleteButton.setOnClickListener((v) -> {
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    mListener.onHistoryItemDeleted(mSearchHistoryList.get(position));
+                }
+            });
         }
     }
 
