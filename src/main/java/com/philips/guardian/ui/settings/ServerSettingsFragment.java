@@ -142,6 +142,13 @@ public class ServerSettingsFragment extends Fragment {
 							EditText serverPort = (EditText) dialogView.findViewById(R.id.server_port);
 
 							if (validateInput(serverAddress, serverPort)) {
+								String port = serverPort.getText().toString().equals("")
+										? serverPort.getHint().toString() : serverPort.getText().toString();
+								int existing = mServerSet.indexOf(serverAddress.getText().toString() + ":" + port);
+								if (existing != -1 && existing != position) {
+									Toast.makeText(getActivity(), R.string.server_duplicate, Toast.LENGTH_SHORT).show();
+									return;
+								}
 								// An edit is a remove followed by an add, so the edited entry
 								// moves to the end of the list instead of keeping its position.
 								doRemove(position);
