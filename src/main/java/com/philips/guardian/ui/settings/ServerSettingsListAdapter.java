@@ -77,13 +77,17 @@ class ServerSettingsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
+                            int position = myHolder.getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return true;
+                            }
                             if (item.getItemId() == R.id.edit) {
                                 // Uses the position at click time rather than the bound one, so it
                                 // follows moves made since binding. It may be
                                 // RecyclerView.NO_POSITION while an update is pending.
-                                mListener.edit(myHolder.getAdapterPosition(), server);
+                                mListener.edit(position, server);
                             } else if (item.getItemId() == R.id.delete) {
-                                mListener.delete(myHolder.getAdapterPosition(), server);
+                                mListener.delete(position, server);
                             }
                             return true;
                         }
