@@ -294,6 +294,7 @@ public class TrendFragment extends SessionFragment implements FocusChangeListene
         // reset
         mImageViewWidth = 0;
         unregisterBroadcastReceiver();
+        mWarningText = null;
         mImageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         mImageView.getViewTreeObserver().removeOnPreDrawListener(onPreDrawListener);
     }
@@ -305,6 +306,9 @@ public class TrendFragment extends SessionFragment implements FocusChangeListene
             // mWarningText is set only after onCreateView, so this runs only when the view exists.
             // A view that never requested a graph gets a full request; otherwise only the latest
             // window is refreshed.
+            if (mBroadcastReceiver != null) {
+                unregisterBroadcastReceiver();
+            }
             registerBroadcastReceiver();
             initializeValues();
             sendCreateGraphicalTrendZoomShortcutMessage();
@@ -376,7 +380,7 @@ public class TrendFragment extends SessionFragment implements FocusChangeListene
         int selectedShortcutIndex = getSelectedShortcutIndex();
 
         // if the length of the selected zoom shortcut changed, clear the check
-        if (oldZoomShortcuts != null && selectedShortcutIndex != -1 && oldZoomShortcuts.size() >= selectedShortcutIndex) {
+        if (oldZoomShortcuts != null && selectedShortcutIndex != -1 && oldZoomShortcuts.size() > selectedShortcutIndex) {
             if (newZoomShortcuts.get(selectedShortcutIndex).getLengthInS() != oldZoomShortcuts.get(selectedShortcutIndex).getLengthInS()) {
                 mZoomShortcutGroup.clearCheck();
             }
