@@ -135,15 +135,20 @@ public class TrendParameterSet {
         }
 
         TrendParameterSet ews = (TrendParameterSet) o;
-        if (!ews.mImageWidth.equals(mImageWidth)
-                || !ews.mImageHeight.equals(mImageHeight)
-                || !ews.mChartHeight.equals(mChartHeight)
-                || !ews.mFrom.equals(mFrom) || !ews.mTo.equals(mTo)
-                || !ews.mX.equals(mX) || !ews.mY.equals(mY)) {
+        if (!same(ews.mImageWidth, mImageWidth)
+                || !same(ews.mImageHeight, mImageHeight)
+                || !same(ews.mChartHeight, mChartHeight)
+                || !same(ews.mPatientId, mPatientId)
+                || !same(ews.mFrom, mFrom) || !same(ews.mTo, mTo)
+                || !same(ews.mX, mX) || !same(ews.mY, mY)) {
             return false;
         } else {
             return true;
         }
+    }
+
+    private static boolean same(Object a, Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
     }
 
     @Override
