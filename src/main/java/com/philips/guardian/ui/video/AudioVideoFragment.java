@@ -123,6 +123,7 @@ public class AudioVideoFragment extends SessionFragment {
     private TextView mErrorText;
     private TextView mErrorTextBackground;
     private AudioManager mAudioManager;
+    private SettingsContentObserver mSettingsContentObserver;
 
     private boolean isPlayingVoiceMsg = false;
 
@@ -588,7 +589,7 @@ public class AudioVideoFragment extends SessionFragment {
         getActivity().getApplicationContext().getContentResolver().registerContentObserver(
                 SETTINGS_URI,
                 true,
-                new SettingsContentObserver(
+                mSettingsContentObserver = new SettingsContentObserver(
                         getActivity().getApplicationContext(),
                         new Handler()
                 )
@@ -1235,14 +1236,14 @@ public class AudioVideoFragment extends SessionFragment {
         // The old connection state is captured before visicaDevice is replaced, so a transition to
         // or from Connected can be detected.
         ConnectionState old = null;
-        if (visicaDevice != null && visicaDevice.getEquipmentStatus().getConnectionState() != null) {
+        if (visicaDevice != null && visicaDevice.getEquipmentStatus() != null && visicaDevice.getEquipmentStatus().getConnectionState() != null) {
             old =  visicaDevice.getEquipmentStatus().getConnectionState();
         }
 
         visicaDevice = (Visica) getSession().getEquipmentCache().get(EquipmentCache.isVisicaDeviceForPatient(getSession().getSelectedPatient().getPatientId()));
 
         ConnectionState newConnectionState = null;
-        if (visicaDevice != null && visicaDevice.getEquipmentStatus().getConnectionState() != null) {
+        if (visicaDevice != null && visicaDevice.getEquipmentStatus() != null && visicaDevice.getEquipmentStatus().getConnectionState() != null) {
             newConnectionState = visicaDevice.getEquipmentStatus().getConnectionState();
         }
 
@@ -1258,7 +1259,7 @@ public class AudioVideoFragment extends SessionFragment {
                     isContactlessBiosensingPropertyChanged = true;
                 }
 
-                if (visicaDevice.isPrivacyModeOn() != mPrivacyMode) {
+                if (mPrivacyMode == null || visicaDevice.isPrivacyModeOn() != mPrivacyMode) {
                     // bed pos warning depends on the privacy mode
                     if (mBedPos == ArgusRealtimeState.no) {
                         updateWarningTexts();
@@ -1509,6 +1510,10 @@ public class AudioVideoFragment extends SessionFragment {
     @Override
     public void onDestroyView() {
         unregisterBroadcastReceiver();
+        if (mSettingsContentObserver != null && getActivity() != null) {
+            getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+            mSettingsContentObserver = null;
+        }
         unsubscribeFromRealtime();
 
         if (isConnecting) {
@@ -1931,7 +1936,7 @@ public class AudioVideoFragment extends SessionFragment {
 
                     // The activity level is shown only in privacy mode and when the message marks
                     // it visible.
-                    if (mPrivacyMode == false || convertedMessage.isVisible() == false) {
+                    if (!Boolean.TRUE.equals(mPrivacyMode) || convertedMessage.isVisible() == false) {
                         goneTypeActivity = View.GONE;
                     }
                     realtimeActivityLayout.setVisibility(goneTypeActivity);
