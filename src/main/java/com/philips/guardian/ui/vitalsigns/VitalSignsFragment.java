@@ -338,6 +338,8 @@ public class VitalSignsFragment extends SessionFragment implements FocusChangeLi
      */
     private void loadMoreVitalSigns() {
         if (mAdapter == null || getSession() == null || getSession().getSelectedPatient() == null) {
+            mLoading = false;
+            mProgressBar.setVisibility(View.GONE);
             return;
         }
 
@@ -346,11 +348,15 @@ public class VitalSignsFragment extends SessionFragment implements FocusChangeLi
                 getSession().getSelectedPatient().getPatientId(),
                 mAdapter.getVitalSignsRecordsCount());
         if (vitalSignsRequest == null) {
+            mLoading = false;
+            mProgressBar.setVisibility(View.GONE);
             return;
         }
 
         if (getSession().getServer() == null) {
             //request before session is connected
+            mLoading = false;
+            mProgressBar.setVisibility(View.GONE);
             return;
         }
 
