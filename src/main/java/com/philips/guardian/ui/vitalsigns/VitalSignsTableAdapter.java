@@ -406,11 +406,16 @@ class VitalSignsTableAdapter extends BaseTableAdapter {
         Collections.sort(mVitalSignsRecords, new Comparator<VitalSignsRecord>() {
             @Override
             public int compare(VitalSignsRecord m1, VitalSignsRecord m2) {
+                // A record whose time cannot be parsed compares as smaller.
+                boolean p1 = isEventTimeParsable(m1);
+                boolean p2 = isEventTimeParsable(m2);
+                if (!p1 || !p2) {
+                    return p1 == p2 ? 0 : (p1 ? 1 : -1);
+                }
                 try {
-                    // A record whose time cannot be parsed compares as smaller.
                     return DateTimeHelper.tryParseFromString(m1.getEventTime()).compareTo(DateTimeHelper.tryParseFromString(m2.getEventTime()));
                 } catch (Exception e) {
-                    return -1;
+                    return 0;
                 }
             }
         });
@@ -421,6 +426,14 @@ class VitalSignsTableAdapter extends BaseTableAdapter {
 
     boolean listIsEmpty() {
         return mFilteredVitalSignsRecords == null || mFilteredVitalSignsRecords.isEmpty();
+    }
+
+    private static boolean isEventTimeParsable(VitalSignsRecord rec) {
+        try {
+            return DateTimeHelper.tryParseFromString(rec.getEventTime()) != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static boolean isToday(DateTime dateTime) {
