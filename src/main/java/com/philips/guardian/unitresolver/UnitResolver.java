@@ -109,11 +109,10 @@ public class UnitResolver extends ContextWrapper implements SharedPreferences.On
 		return;
     }
     
-    @Override
     public void destroy() {
         mHandler.removeCallbacksAndMessages(null);
         mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
-        mHandlerThread.interrupt();
+        mHandlerThread.quit();
     }
     
     public List<IServer> getAllServers() { return mCache.getAllServers(); }
