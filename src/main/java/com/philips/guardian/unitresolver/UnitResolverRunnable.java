@@ -103,7 +103,8 @@ public class UnitResolverRunnable implements Runnable {
                 PingMessage response = null;
                 try {
                     response = sendAndWaitForAnswer(pingMsg);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
 
                 // process received units
