@@ -214,15 +214,20 @@ public class AvStreamApi
             destFile.delete();
 
         in = assetManager.open(assetFileName);
-        out = new FileOutputStream(destFile);
-
-        // read() returns -1 at end of asset. Only `read` bytes are written because the last chunk
-        // is shorter: a 2500-byte asset is written as 1024 + 1024 + 452.
-        while((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        in.close();
-        out.flush();
-        out.close();
+        try {
+            out = new FileOutputStream(destFile);
+            try {
+                // read() returns -1 at end of asset. Only `read` bytes are written because the last chunk
+                // is shorter: a 2500-byte asset is written as 1024 + 1024 + 452.
+                while((read = in.read(buffer)) != -1)
+                    out.write(buffer, 0, read);
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -242,8 +247,8 @@ public class AvStreamApi
 
 
     /**
-     * Created in create() and cancelled in destroy(). destroy() dereferences it, so destroy()
-     * expects a create() that got past nativeCreate.
+     * Created in create() and cancelled in destroy(). It stays null when create() was not called
+     * or failed at nativeCreate.
      */
     Timer mStatisticsTimer;
 
@@ -334,7 +339,10 @@ public class AvStreamApi
     {
         // The statistics timer and the callbacks are stopped before nativeDestroy. Timer.cancel()
         // does not interrupt a poll already running.
-        mStatisticsTimer.cancel();
+        if (mStatisticsTimer != null)
+        {
+            mStatisticsTimer.cancel();
+        }
         // Its return value is ignored; only nativeDestroy's code is reported.
         nativeDisableCallbacks();
         
