@@ -152,9 +152,12 @@ class AvThread
 	 */
 	public void setLocalMicrophoneMute(boolean isMicMuted)
 	{
-        // Needs a running stream, since _currentVideoContext is null otherwise. It affects only
-        // the current attempt; runVideoStream mutes again on every reconnect.
-        _currentVideoContext.apiInstance.setLocalMicrophoneMute(isMicMuted);
+        // Has no effect without a running stream, since _currentVideoContext is null otherwise. It
+        // affects only the current attempt; runVideoStream mutes again on every reconnect.
+        if (_currentVideoContext != null)
+        {
+            _currentVideoContext.apiInstance.setLocalMicrophoneMute(isMicMuted);
+        }
 	}
 
 	/**
@@ -501,9 +504,9 @@ class AvThread
 				instance.checkApiResult(
                         instance.setSinkSyncMode(true));
 
-				// This reads AvThread's live _connectionFlags, not the snapshot. When local audio
+				// This reads the snapshot flags. When local audio
 				// is on, the microphone starts muted until setLocalMicrophoneMute(false).
-				if (isLocalAudioEnabled())
+				if ((_context.connectionFlags & AvStreamApi.AV_FLAG_NO_LOCAL_AUDIO) == 0)
 				{
 					instance.checkApiResult(
 							instance.setLocalMicrophoneMute(true));
