@@ -66,11 +66,11 @@ public class VisicaStateSpinnerValue extends SpinnerValue {
 
     /**
      * Matches by getState() rather than equals. It returns -1 when no element shares the selected
-     * state. A selected item is required whenever the list is non-empty.
+     * state, or when no item is selected.
      */
     @Override
     public int getPositionOfSelectedItem() {
-        if (elements != null) {
+        if (elements != null && selectedItem != null) {
             return elements.indexOf(getSelectedItemInElements());
         }
         return -1;
