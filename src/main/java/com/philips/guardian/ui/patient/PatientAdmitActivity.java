@@ -68,9 +68,11 @@ public class PatientAdmitActivity extends AppCompatSessionActivity implements IP
         Bundle args = new Bundle();
         args.putBoolean("com.philips.guardian.extra.PATIENT_INFORMATION_VIEW_EDIT_MODE", true);
 
-        PatientInformationFragment fragment = new PatientInformationFragment();
-        fragment.setArguments(args);
-        getFragmentManager().beginTransaction().add(R.id.container_patient_information_edit, fragment).commit();
+        if (savedInstanceState == null) {
+            PatientInformationFragment fragment = new PatientInformationFragment();
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction().add(R.id.container_patient_information_edit, fragment).commit();
+        }
 
         progressbar = findViewById(R.id.app_progressbar);
 
