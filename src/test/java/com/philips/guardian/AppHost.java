@@ -83,7 +83,15 @@ public class AppHost {
         }
         Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
         T started = launch(type, next);
-        if (from.isFinishing()) {
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((next.getFlags() & clearTask) == clearTask) {
+            // the task's other activities end with it
+            for (Activity other : new java.util.ArrayList<>(controllers.keySet())) {
+                if (other != started) {
+                    destroy(other);
+                }
+            }
+        } else if (from.isFinishing()) {
             destroy(from);
         }
         return started;
