@@ -30,8 +30,8 @@ public class AboutMessage extends MessageBase {
     public AboutMessage() {
     }
 
-    protected AboutMessage(String messageID) {
-        super(messageID);
+    protected AboutMessage(String clientId) {
+        super(clientId);
     }
     //endregion
 

@@ -36,10 +36,10 @@ public class AckMessage extends MessageBase {
     /**
      * Leaves patientId null; it is the only optional element, so it may stay unset.
      */
-    public AckMessage(String messageID,
+    public AckMessage(String clientId,
                       String confirmTime, String id, String operation,
                       String userConfirmOperation, String userConfirmId) {
-        super(messageID);
+        super(clientId);
         this.confirmTime = confirmTime;
         this.id = id;
         this.operation = operation;

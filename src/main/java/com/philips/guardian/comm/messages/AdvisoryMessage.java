@@ -25,8 +25,8 @@ public class AdvisoryMessage extends MessageBase {
     public AdvisoryMessage() {
     } // Simple XML can't create serializers on the fly for classes w/o a default Constructor
 
-    public AdvisoryMessage(String messageID) {
-        super(messageID);
+    public AdvisoryMessage(String clientId) {
+        super(clientId);
     }
 
     /**

@@ -25,8 +25,8 @@ public class BarcodeSearchMessage extends BaseSearchMessage implements Serializa
     /**
      * An unknown or null type name falls back to Any_Barcode.
      */
-    public BarcodeSearchMessage(String messageID, String _type) {
-        super(messageID);
+    public BarcodeSearchMessage(String searchValue, String _type) {
+        super(searchValue);
         try {
             this.type = BarcodeType.valueOf(_type);
         } catch (IllegalArgumentException | NullPointerException ex) {

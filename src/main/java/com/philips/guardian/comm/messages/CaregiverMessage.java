@@ -26,8 +26,8 @@ public class CaregiverMessage extends MessageBase {
     /**
      * Sets the message ID but no caregiver.
      */
-    public CaregiverMessage(String messageID, String operation) {
-        super(messageID);
+    public CaregiverMessage(String clientId, String operation) {
+        super(clientId);
         this.operation = operation;
     }
 

@@ -20,8 +20,8 @@ public class DeviceRealtimeMessage extends MessageBase {
     public DeviceRealtimeMessage() {
     }
 
-    public DeviceRealtimeMessage(String messageID, String _operation, String _device, String _patient) {
-        super(messageID);
+    public DeviceRealtimeMessage(String clientId, String _operation, String _device, String _patient) {
+        super(clientId);
         operation = _operation;
         device = _device;
         patient = _patient;

@@ -33,8 +33,8 @@ public class EquipmentAssignmentMessage extends MessageBase {
      * Leaves patientId and the result code null. operation must not be null, and it is stored as
      * its toString text.
      */
-    public EquipmentAssignmentMessage(String messageID, String equipmentId, Operation operation) {
-        super(messageID);
+    public EquipmentAssignmentMessage(String clientId, String equipmentId, Operation operation) {
+        super(clientId);
         this.equipmentId = equipmentId;
         this.operation = operation.toString();
     }
@@ -42,8 +42,8 @@ public class EquipmentAssignmentMessage extends MessageBase {
     /**
      * operation must not be null; it is converted with toString.
      */
-    public EquipmentAssignmentMessage(String messageID, String equipmentId, Operation operation, String patientId, DeviceAssignmentResultCode deviceAssignmentResultCode) {
-        super(messageID);
+    public EquipmentAssignmentMessage(String clientId, String equipmentId, Operation operation, String patientId, DeviceAssignmentResultCode deviceAssignmentResultCode) {
+        super(clientId);
         this.equipmentId = equipmentId;
         this.operation = operation.toString();
         this.patientId = patientId;

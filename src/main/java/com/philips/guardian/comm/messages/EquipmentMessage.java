@@ -27,8 +27,8 @@ public class EquipmentMessage extends MessageBase {
     public EquipmentMessage() {
     }
 
-    public EquipmentMessage(String messageID, String operation) {
-        super(messageID);
+    public EquipmentMessage(String clientId, String operation) {
+        super(clientId);
         this.operation = operation;
     }
 
@@ -36,8 +36,8 @@ public class EquipmentMessage extends MessageBase {
      * The double-brace list is an anonymous ArrayList subclass that holds one item. It keeps a
      * reference to this message, so singleEquipment is declared final for capture.
      */
-    public EquipmentMessage(String messageID, String operation, final Equipment singleEquipment) {
-        super(messageID);
+    public EquipmentMessage(String clientId, String operation, final Equipment singleEquipment) {
+        super(clientId);
         this.operation = operation;
         equipment = new EquipmentList(new ArrayList<Equipment>() {
             {

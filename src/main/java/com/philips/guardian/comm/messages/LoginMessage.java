@@ -48,9 +48,9 @@ public class LoginMessage extends MessageBase {
      * Package-private. It leaves the capability list unset, so a message built here serializes
      * without Capabilities.
      */
-    LoginMessage(String messageId, Caregiver caregiver, String operation, float displayDensity, String deviceName,
+    LoginMessage(String clientId, Caregiver caregiver, String operation, float displayDensity, String deviceName,
             MobileClientDeviceType deviceType) {
-        super(messageId);
+        super(clientId);
 
         mCaregiver = caregiver;
         mOperation = operation;

@@ -69,9 +69,9 @@ public class MessageFactory
         return new EquipmentMessage(clientId, Operation.Request.toString());
     }
 
-    public static DeviceRealtimeMessage createDeviceRealtimeMessage(final String sensorID, final String patientId, final String deviceTypeId)
+    public static DeviceRealtimeMessage createDeviceRealtimeMessage(final String operation, final String deviceId, final String patientId)
     {
-        return new DeviceRealtimeMessage(clientId, sensorID, patientId, deviceTypeId);
+        return new DeviceRealtimeMessage(clientId, operation, deviceId, patientId);
     }
 
     /**
@@ -160,10 +160,10 @@ public class MessageFactory
         return new AckMessage(clientId, date.toString(), id_Key, "confirm", "Acknowledge", additionalInfo);
     }
 
-    public static LoginMessage createLoginMessageCheckCredentials(Credentials credentials, Unit applicationUnit, float applicationVersion, String applicationLanguage)
+    public static LoginMessage createLoginMessageCheckCredentials(Credentials credentials, Unit applicationUnit, float displayDensity, String deviceName)
     {
         // The device type is always reported as Android.
-        return new LoginMessage(clientId, new Caregiver(credentials, applicationUnit), "CheckCredentials", applicationVersion, applicationLanguage, MobileClientDeviceType.Android);
+        return new LoginMessage(clientId, new Caregiver(credentials, applicationUnit), "CheckCredentials", displayDensity, deviceName, MobileClientDeviceType.Android);
     }
 
     public static LoginMessage createLogoutMessage()
@@ -507,23 +507,23 @@ public class MessageFactory
         return message;
     }
 
-    public static BarcodeSearchMessage createBarcodeSearchMessage(String barcode, String unitId)
+    public static BarcodeSearchMessage createBarcodeSearchMessage(String barcode, String barcodeType)
     {
-        BarcodeSearchMessage message = new BarcodeSearchMessage(barcode, unitId);
+        BarcodeSearchMessage message = new BarcodeSearchMessage(barcode, barcodeType);
         message.setClientId(clientId);
         return message;
     }
 
-    public static ManualSearchMessage createManualSearchMessage(String barcode)
+    public static ManualSearchMessage createManualSearchMessage(String query)
     {
-        ManualSearchMessage message = new ManualSearchMessage(barcode);
+        ManualSearchMessage message = new ManualSearchMessage(query);
         message.setClientId(clientId);
         return message;
     }
 
-    public static RfidSearchMessage createRfidSearchMessage(byte[] tagId, byte[] tagData)
+    public static RfidSearchMessage createRfidSearchMessage(byte[] payload, byte[] tagId)
     {
-        RfidSearchMessage message = new RfidSearchMessage(tagId, tagData);
+        RfidSearchMessage message = new RfidSearchMessage(payload, tagId);
         message.setClientId(clientId);
         return message;
     }

@@ -23,7 +23,7 @@ import java.util.List;
 public class EquipmentDialogFactory {
 
 
-    public static void showAssignDialog(Equipment equip, GenericPatient patient, Context context, EquipmentAssignmentTaskListener assignmentTaskListener, ISessionManager manager, boolean userSessionBoss){
+    public static void showAssignDialog(Equipment equip, GenericPatient patient, Context context, EquipmentAssignmentTaskListener assignmentTaskListener, ISessionManager manager, boolean addBiosensor){
 
         // Collects equipment already linked to this patient whose concrete class exactly equals
         // equip's class; subclasses do not match. These labels go into the replace text, and the
@@ -53,7 +53,7 @@ public class EquipmentDialogFactory {
                 .setPositiveButton(context.getString(R.string.equipment_assign_action), (dialog, id) -> {
                     // The task starts before the dismiss, so the NFC extra is cleared only after
                     // the assignment has been launched.
-                    new AsyncAssignmentTask(equip, patient, unassignedEquipment, context, assignmentTaskListener, manager, userSessionBoss).execute();
+                    new AsyncAssignmentTask(equip, patient, unassignedEquipment, context, assignmentTaskListener, manager, addBiosensor).execute();
                     dialog.dismiss();
                 })
                 .setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> {
