@@ -210,7 +210,7 @@ public class AppHost {
         }
     }
 
-    private static void drainSerialTasks() {
+    static void drainSerialTasks() {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         long end = System.currentTimeMillis() + 60000;

@@ -1,6 +1,7 @@
 package com.philips.guardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,6 +263,7 @@ public class EquipmentTest {
         CalibrateBioSensorActivity other = started(CalibrateBioSensorActivity.class);
         host.type("assign bio-7740 -");
         AppHost.waitFor("the not-assigned message", () -> snackbar(other, other.getString(R.string.bs_calib_not_assigned)));
+        assertFalse(other.findViewById(R.id.bs_cal_Button).isEnabled());
     }
 
     @Test

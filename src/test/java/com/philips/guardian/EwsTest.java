@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.philips.guardian.comm.server.demo.DemoProtocolUtils;
+import com.philips.guardian.infoobjects.ProtocolElementEwsNumeric;
 import com.philips.guardian.ui.ewsProcedure.SpannedGridLayoutManager;
 import com.philips.guardian.ui.navigation.NavigationDrawerActivity;
 
@@ -175,5 +177,19 @@ public class EwsTest {
         AppHost.idle();
         assertTrue(tiles.getLayoutManager() instanceof LinearLayoutManager);
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(main).getInt("DATAENTRY_VIEW", 1));
+    }
+
+    /** NEWS scores a temperature entered as a band's lower limit in that band (the server's rules). */
+    @Test
+    public void newsTemperatureOnABandsLimitScoresInThatBand() {
+        List<Short> scores = new ArrayList<>();
+        for (String value : new String[] {"36.1", "38.1", "39.1"}) {
+            ProtocolElementEwsNumeric temperature = new ProtocolElementEwsNumeric();
+            temperature.title = "Temp";
+            temperature.value = value;
+            DemoProtocolUtils.evaluateScore(temperature, "NEWS");
+            scores.add(temperature.scoreValue);
+        }
+        assertEquals(List.of((short) 0, (short) 1, (short) 2), scores);
     }
 }

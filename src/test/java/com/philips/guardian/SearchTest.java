@@ -2,6 +2,7 @@ package com.philips.guardian;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.zxing.client.android.Intents;
 import com.philips.guardian.ui.CaptureActivityAnyOrientation;
+import com.philips.guardian.ui.login.LoginActivity;
 import com.philips.guardian.ui.navigation.NavigationDrawerActivity;
 import com.philips.guardian.ui.search.SearchActivity;
 
@@ -162,6 +165,34 @@ public class SearchTest {
         AppHost.waitFor("the search screen to close", again::isFinishing);
         shadowOf(main).receiveResult(request[0], shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         waitForSelected(inBed);
+    }
+
+    @Test
+    public void selectingAnotherUnitsPatientLogsInThereOnce() throws Exception {
+        Store.Unit unit = logIn();
+        Store.Patient elsewhere = store.patients.values().stream()
+                .filter(p -> p.unit != null && p.unit != unit).findFirst().get();
+        SearchActivity search = openSearch(new Intent[1]);
+        RecyclerView list = search.findViewById(R.id.search_recyclerView);
+        ((EditText) search.findViewById(R.id.search_edittext)).setText(elsewhere.lastName);
+        String name = elsewhere.lastName + ", " + elsewhere.firstName;
+        AppHost.waitFor("the patient's row", () -> rows(list).stream().anyMatch(row -> text(row, R.id.search_name).equals(name)));
+        rows(list).stream().filter(r -> text(r, R.id.search_name).equals(name)).findFirst().get().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.search_action_positive).performClick();
+
+        // the old screens close with the task, the login opens the patient in its unit
+        LoginActivity login = host.follow(search);
+        assertTrue(main.isDestroyed());
+        AppHost.waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        main = host.follow(login);
+        waitForSelected(elsewhere);
+        assertEquals(elsewhere.unit.id, session.getCaregiver().getUnit().getId());
+
+        // a later refresh of the server list does not log in again
+        LocalBroadcastManager.getInstance(login).sendBroadcast(new Intent("com.philips.guardian.action.SERVER_LIST_CHANGED"));
+        AppHost.drainSerialTasks();
+        AppHost.idle();
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test
