@@ -62,7 +62,7 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 	private transient IServer mServer;
 	private transient List<MobileCapability> mCapabilities;
 	private transient Caregiver mCaregiver;
-	private transient MessageHandler mMessageMessageHandler;
+	private transient MessageHandler mMessageHandler;
 	private transient INotificationHandler mNotificationHandler;
 	private transient UnitResolver mUnitResolver;
 	private transient TextToSpeech mTextToSpeech;
@@ -200,10 +200,10 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 
 		// A new handler is built on every login, but it shares the caches held by this service, so
 		// cached data outlives a change of server.
-		mMessageMessageHandler = new MessageHandler(this, mServer, mPatientCache, mEquipmentCache, mMessageCache, mTrendCache,
+		mMessageHandler = new MessageHandler(this, mServer, mPatientCache, mEquipmentCache, mMessageCache, mTrendCache,
 													mVitalSignsMessageCache, mEwsProcedureCache, mNotificationHandler, this);
 
-		mServer.addMessageReceivedListener(mMessageMessageHandler);
+		mServer.addMessageReceivedListener(mMessageHandler);
 
 		mCaregiver = caregiver;
 		mCapabilities = capabilities;
@@ -242,7 +242,7 @@ public class SessionManager extends Service implements ISessionManager, Serializ
 	{
 		if(mServer != null)
 		{
-			mServer.removeMessageReceivedListener(mMessageMessageHandler);
+			mServer.removeMessageReceivedListener(mMessageHandler);
 			mBioSensorCalibrationData = null;
 
 			// Stopping the connection checker runs on its own thread so the synchronized login and

@@ -327,7 +327,7 @@ public class AvStreamApi
         mStatisticsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                getStatistics();
+                logStatistics();
             }
         }, 3000, 3000);
 
@@ -478,7 +478,7 @@ public class AvStreamApi
     private native int nativeGetErrorText(int errorCode, StringBuffer buffer);
     
     /**
-     * getStatistics() iterates the returned map with no null check.
+     * logStatistics() iterates the returned map with no null check.
      */
     private native HashMap<String,Double> nativeGetStatistics();
 
@@ -591,7 +591,7 @@ public class AvStreamApi
      * Runs on the statistics Timer thread every 3 s while the stream exists.
      */
     @SuppressWarnings("unused")
-    void getStatistics()
+    void logStatistics()
     {
         HashMap<String, Double> statsMap = this.nativeGetStatistics();
         Iterator<Map.Entry<String, Double>> it = statsMap.entrySet().iterator();

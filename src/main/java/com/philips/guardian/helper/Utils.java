@@ -108,25 +108,25 @@ public class Utils {
 		return returnValue;
 	}
 
-	public static  Pair<Integer,DateTime> findClosestMatch(ArrayList<DateTime> object, DateTime startAt){
-		if(object==null || object.isEmpty()) return null;
+	public static  Pair<Integer,DateTime> findClosestMatch(ArrayList<DateTime> dateTimes, DateTime startAt){
+		if(dateTimes==null || dateTimes.isEmpty()) return null;
 		if(startAt==null) return null;
-		long max = Long.MAX_VALUE;
+		long minDistance = Long.MAX_VALUE;
 		// An equals match returns its last index.
-		int original = object.lastIndexOf(startAt);
-		if(original!=-1){
-			return new Pair<Integer,DateTime>(original,startAt);
+		int exactIndex = dateTimes.lastIndexOf(startAt);
+		if(exactIndex!=-1){
+			return new Pair<Integer,DateTime>(exactIndex,startAt);
 		}
 		Pair<Integer,DateTime> result = null;
 		int  position = -1 ;
 
-		for(DateTime dateTime : object){
+		for(DateTime dateTime : dateTimes){
 			position++;
 			Duration duration = new Duration(dateTime,startAt);
-			long data = Math.abs(duration.getMillis());
+			long distance = Math.abs(duration.getMillis());
 			// With <=, the later element wins a tie in distance.
-			if(data<=max){
-				max = data;
+			if(distance<=minDistance){
+				minDistance = distance;
 				result = new Pair<Integer,DateTime>(position,dateTime);
 			}
 		}

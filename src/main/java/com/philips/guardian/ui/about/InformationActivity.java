@@ -68,7 +68,7 @@ public class InformationActivity extends AppCompatSessionActivity implements Inf
         if (aboutFragment != null) {
             super.onBackPressed();
         } else if (openSourceLicensesFragment != null) {
-            if (openSourceLicensesFragment.isWebViewInUse()) {
+            if (openSourceLicensesFragment.goBackInWebView()) {
                 return;
             }
             fragmentManager.beginTransaction().remove(openSourceLicensesFragment).commit();

@@ -49,7 +49,7 @@ public class OpenSourceLicensesFragment extends Fragment{
      * This changes state: when the page has history it goes back one page and returns true, so the
      * caller treats the back press as consumed.
      */
-    public boolean isWebViewInUse()
+    public boolean goBackInWebView()
     {
         if(webview.canGoBack()) {
             webview.goBack();

@@ -171,10 +171,10 @@ class AssignedEquipmentAdapter extends RecyclerView.Adapter<EquipmentViewHolder>
 
             // Trigger highlight based on highlightFirstItem
             if (mHighlightFirstItem && getItemViewType(position) == FIRST_CELL) {
-                final int starColor = ContextCompat.getColor(mContext, R.color.grey);
+                final int startColor = ContextCompat.getColor(mContext, R.color.grey);
                 final int endColor = ContextCompat.getColor(mContext, R.color.ColorBackgroundListItem);
 
-                MyCustomColorChanger changer = new MyCustomColorChanger(holder.layout, 2000, starColor, endColor);
+                MyCustomColorChanger changer = new MyCustomColorChanger(holder.layout, 2000, startColor, endColor);
                 changer.applyColorChange();
 
                 mHighlightFirstItem = false;

@@ -55,7 +55,7 @@ public class EwsNumericInputDialog extends DialogFragment
      */
     private static OnClickListener mListener;
     private EditText mInput;
-    private EditText mInput2 = null;
+    private EditText mDiastolicInput = null;
     private String mOldValue;
     private ProtocolElementEwsNumeric mPew;
     private ProtocolUiAreaApp mData;
@@ -145,18 +145,18 @@ public class EwsNumericInputDialog extends DialogFragment
                     response.enumList = list;
                     response = prepareForTransfer(response,
                                                   mPew);
-                    ProtocolUiAreaApp response2 = getHandoverData(mData,
+                    ProtocolUiAreaApp handover = getHandoverData(mData,
                                                                   response);
 
                     // With a listener the chosen label is reported; without one the result is
                     // delivered to the target fragment.
                     if(mListener != null) {
-                        mListener.onOk(response2,
+                        mListener.onOk(handover,
                                        mPew.enumList.get(which).label,
                                        mOldValue);
                     }
                     else {
-                        Intent intent = createIntent(response2);
+                        Intent intent = createIntent(handover);
 
                         if (intent == null) {
                             dismiss();
@@ -270,14 +270,14 @@ public class EwsNumericInputDialog extends DialogFragment
             if(mPew.isBp) {
                 // Only blood pressure gets a second field. It is always signed-decimal and
                 // validated against the element's own bounds.
-                mInput2 = new EditText(getActivity());
-                mInput2.setFilters(input);
-                mInput2.setLayoutParams(inputLayoutParams);
-                mInput2.setHint(R.string.ews_bp_dia);
+                mDiastolicInput = new EditText(getActivity());
+                mDiastolicInput.setFilters(input);
+                mDiastolicInput.setLayoutParams(inputLayoutParams);
+                mDiastolicInput.setHint(R.string.ews_bp_dia);
 
-                mInput2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                mDiastolicInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                mInput2.addTextChangedListener(new TextValidator(mInput2,
+                mDiastolicInput.addTextChangedListener(new TextValidator(mDiastolicInput,
                                                                  mPew.lowerBoundary,
                                                                  mPew.upperBoundary,
                                                                  getActivity().getString(
@@ -288,7 +288,7 @@ public class EwsNumericInputDialog extends DialogFragment
                                                                          Pattern.compile("(^-?\\d{1,6}$|(^(?=.{3,7}$)^-?\\d+\\.\\d+$))"),
                                                                          getActivity().getString(
                                                                                  R.string.invalid_input))));
-                mInput2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                mDiastolicInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v,
                                                   int actionId,
@@ -306,7 +306,7 @@ public class EwsNumericInputDialog extends DialogFragment
                 // default focus move in place.
                 mInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
-                container.addView(mInput2);
+                container.addView(mDiastolicInput);
             }
 
             builder.setView(container);
@@ -392,40 +392,40 @@ public class EwsNumericInputDialog extends DialogFragment
             mInput.setText(response);
 
             // The diastolic field is re-evaluated only if it has no error yet and is still empty.
-            if(mInput2 != null &&
-               mInput2.getError() == null &&
-               mInput2.getText().toString().isEmpty())
-                mInput2.setText("");
+            if(mDiastolicInput != null &&
+               mDiastolicInput.getError() == null &&
+               mDiastolicInput.getText().toString().isEmpty())
+                mDiastolicInput.setText("");
         }
         else {
             ProtocolElementEwsNumeric answer = new ProtocolElementEwsNumeric();
             String answerText = response;
             // Blood pressure is sent as valueSys and valueDia, and reported as text such as "120 /
             // 80". A single field is sent as value.
-            if(mInput2 != null) {
-                String response2 = mInput2.getText().toString();
-                if (response2.isEmpty()) {
-                    mInput2.setText(response2);
+            if(mDiastolicInput != null) {
+                String diastolicText = mDiastolicInput.getText().toString();
+                if (diastolicText.isEmpty()) {
+                    mDiastolicInput.setText(diastolicText);
                     return;
                 }
                 else {
                     answer.valueSys = response;
-                    answer.valueDia = response2;
+                    answer.valueDia = diastolicText;
 
-                    answerText += " / " + response2;
+                    answerText += " / " + diastolicText;
                 }
             }
             else
                 answer.value = response;
 
             answer = prepareForTransfer(answer, mPew);
-            ProtocolUiAreaApp answer2 = getHandoverData(mData, answer);
+            ProtocolUiAreaApp handover = getHandoverData(mData, answer);
 
             if(mListener != null) {
-                mListener.onOk(answer2, answerText, mOldValue);
+                mListener.onOk(handover, answerText, mOldValue);
             }
             else {
-                Intent intent = createIntent(answer2);
+                Intent intent = createIntent(handover);
                 if (intent == null) {
                     dismiss();
                     return;

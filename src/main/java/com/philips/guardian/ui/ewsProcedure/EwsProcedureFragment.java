@@ -443,7 +443,7 @@ public class EwsProcedureFragment extends SessionFragment
         // Padding scales with the density: at density 2, start and end are 40 px and top and
         // bottom are 20 px.
         mRecyclerView.setPaddingRelative(Math.round(PAD * mDensity * 2), Math.round(PAD * mDensity), Math.round(PAD * mDensity * 2), Math.round(PAD * mDensity));
-        mAdapter.isInListMode(true);
+        mAdapter.setListMode(true);
         mMenuItem.setIcon(R.drawable.ic_view_quilt_white_24dp);
         mMenuItem.setTitle(R.string.action_grid_layout);
 
@@ -464,7 +464,7 @@ public class EwsProcedureFragment extends SessionFragment
         mRecyclerView.removeItemDecoration(mLargeItemDecoration);
         mRecyclerView.addItemDecoration(mSmallItemDecoration);
         mRecyclerView.setPaddingRelative(0, 0, 0, 0);
-        mAdapter.isInListMode(false);
+        mAdapter.setListMode(false);
         mMenuItem.setIcon(R.drawable.ic_view_list_white_24dp);
         mMenuItem.setTitle(R.string.action_list_layout);
 

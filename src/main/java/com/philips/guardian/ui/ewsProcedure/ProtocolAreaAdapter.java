@@ -352,8 +352,8 @@ public class ProtocolAreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * List mode hides every type not in mNonEmptyItems; grid mode shows all types.
      */
-    public void isInListMode(boolean isInListMode) {
-        mShowEmptyItems = !isInListMode;
+    public void setListMode(boolean listMode) {
+        mShowEmptyItems = !listMode;
         mDisplayData = filterDisplayData(mShowEmptyItems, mFullData);
         notifyDataSetChanged();
     }

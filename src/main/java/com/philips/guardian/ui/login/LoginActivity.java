@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
     /**
      * Request code to start the About activity
      */
-    private static final int ABOUT_ACTIVITY_RESULT_CODE = 1;
+    private static final int ABOUT_ACTIVITY_REQUEST_CODE = 1;
     /**
      * Constant for the log tag
      */
@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
     protected void onResume() {
         super.onResume();
 
-        disableInputFieldsInDemo();
+        enableInputFieldsAndHideDemoIndicator();
 
         // the session can be null here
         if (getSession() != null) {
@@ -943,7 +943,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
     /**
      * Method that hides the demo indicator and enables the input fields
      */
-    private void disableInputFieldsInDemo() {
+    private void enableInputFieldsAndHideDemoIndicator() {
 
         View view = findViewById(R.id.login_demoIndicator);
         if (view != null) {
@@ -1000,7 +1000,7 @@ public class LoginActivity extends AppCompatSessionActivity implements AsyncLogi
 
             case R.id.about:
                 Intent aboutIntent = new Intent(LoginActivity.this, AboutActivity.class);
-                startActivityForResult(aboutIntent, ABOUT_ACTIVITY_RESULT_CODE);
+                startActivityForResult(aboutIntent, ABOUT_ACTIVITY_REQUEST_CODE);
                 break;
 
             case R.id.exit:

@@ -90,7 +90,7 @@ public class PatientInformationFragment extends SessionFragment {
             // its refetch in this mode, so entries are not reset on resume.
             if(admitMode) {
                 isEditMode = true;
-                getPatientInformation();
+                requestPatientInformation();
             }
         }
     }
@@ -135,7 +135,7 @@ public class PatientInformationFragment extends SessionFragment {
             // Outside admit mode, returning to the fragment always drops unsaved edits and reloads
             // from the server.
             isEditMode = false;
-            getPatientInformation();
+            requestPatientInformation();
         }
     }
 
@@ -224,7 +224,7 @@ public class PatientInformationFragment extends SessionFragment {
                     // After a rejected admit the form is refetched. The PATIENT_INFORMATION_UPDATE
                     // handler puts admit mode back into edit mode when the reply arrives.
                     isEditMode = false;
-                    getPatientInformation();
+                    requestPatientInformation();
                     break;
 
                 case AlreadyAdmittedInOtherUnit:
@@ -447,7 +447,7 @@ public class PatientInformationFragment extends SessionFragment {
         if (getSession() != null && getSession().getSelectedPatientScope() != null
                 && (getSession().getSelectedPatientScope().equals(PatientScope.singlePatient)
                 || admitMode)) {
-            getPatientInformation();
+            requestPatientInformation();
         }
         // Set after the fetch is requested. handleEditMode stays inert until this flag is true.
         isServiceConnected = true;
@@ -515,7 +515,7 @@ public class PatientInformationFragment extends SessionFragment {
                         // Admit mode never reloads here, so the user's entries are kept.
                         if (!admitMode && intent.hasExtra("com.philips.guardian.extra.CONNECTION_OKAY_ID") &&
                                 intent.getStringExtra("com.philips.guardian.extra.CONNECTION_OKAY_ID").equals(getSession().getServerId())) {
-                            getPatientInformation();
+                            requestPatientInformation();
                         }
                         break;
                     case "com.philips.guardian.action.PATIENT_CHANGED":
@@ -528,7 +528,7 @@ public class PatientInformationFragment extends SessionFragment {
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(PatientInformationFragment.this::clearPatientInformation);
                             }
-                            getPatientInformation();
+                            requestPatientInformation();
                         }
                         break;
                     case "com.philips.guardian.action.PATIENT_REFRESH": {
@@ -543,7 +543,7 @@ public class PatientInformationFragment extends SessionFragment {
                             // While the user is editing an existing patient, the entries are not
                             // overwritten. The user is asked whether to reload instead.
                             if (admitMode || !isEditMode) {
-                                getPatientInformation();
+                                requestPatientInformation();
                             } else {
                                 if (getActivity() != null) {
                                     getActivity().runOnUiThread(PatientInformationFragment.this::showManualRefresh);
@@ -665,14 +665,14 @@ public class PatientInformationFragment extends SessionFragment {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.patient_information_refresh)
-                    .setPositiveButton(R.string.refresh, (dialog, id) -> PatientInformationFragment.this.getPatientInformation())
+                    .setPositiveButton(R.string.refresh, (dialog, id) -> PatientInformationFragment.this.requestPatientInformation())
                     .setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel());
             refreshDialog = builder.create();
             refreshDialog.show();
         }
     }
 
-    private void getPatientInformation() {
+    private void requestPatientInformation() {
         if (getActivity() != null) {
             try {
                 ((IProgressBarHandler) getActivity()).showProgressBar();

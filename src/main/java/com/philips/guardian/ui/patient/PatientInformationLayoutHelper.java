@@ -40,8 +40,8 @@ public class PatientInformationLayoutHelper {
         cancelEditButton.setVisibility(View.GONE);
         // View mode keeps a bottom padding of 72 while the edit button is visible; edit mode uses
         // 16.
-        patientInformationView.setPadding(getDpFromPx(16), 0, getDpFromPx(16),
-                getDpFromPx(72));
+        patientInformationView.setPadding(getPxFromDp(16), 0, getPxFromDp(16),
+                getPxFromDp(72));
     }
 
     void adjustLayoutForEditMode(FloatingActionButton editFab, Button saveButton,
@@ -49,17 +49,16 @@ public class PatientInformationLayoutHelper {
         editFab.setVisibility(View.GONE);
         saveButton.setVisibility(View.VISIBLE);
         cancelEditButton.setVisibility(View.VISIBLE);
-        patientInformationView.setPadding(getDpFromPx(16), 0, getDpFromPx(16),
-                getDpFromPx(16));
+        patientInformationView.setPadding(getPxFromDp(16), 0, getPxFromDp(16),
+                getPxFromDp(16));
     }
 
     /**
      * Multiplies by the display density and adds 0.5 before truncating, so the result is rounded
      * to nearest: 16 at density 2.75 gives 44.5, which becomes 44.
      */
-    private int getDpFromPx(int px) {
-        int densityIndependentPixels = (int) (px * resources.getDisplayMetrics().density + 0.5f);
-        return densityIndependentPixels;
+    private int getPxFromDp(int dp) {
+        return (int) (dp * resources.getDisplayMetrics().density + 0.5f);
     }
 
 

@@ -1621,14 +1621,15 @@ public class AudioVideoFragment extends SessionFragment {
             enableActionButton(mPushToTalkBtn);
         }
 
-        // Video and audio are always requested. The local microphone is offered only with the
-        // record permission, and the speaker only when the patient speaker is enabled.
+        // The stream is always encrypted and carries the remote video. The remote audio is
+        // requested only when the patient speaker is enabled, the local microphone only with the
+        // record permission.
         startConnecting(ipAddress, "8554", true, true, employSpeaker, isPermissionGranted,false);
     }
 
     private synchronized void startConnecting(String remoteRtspAddress, String remoteRtspPort,
-                                              boolean doVideo, boolean doAudio, boolean clientSpeaker, boolean clientMicro,
-                                              boolean decodedMediaRTCP) {
+                                              boolean encrypted, boolean remoteVideoEnabled, boolean remoteAudioEnabled, boolean localAudioEnabled,
+                                              boolean testModeEnabled) {
         // synchronized together with stopConnecting, so isConnecting and the display are changed
         // by one caller at a time.
         if(isConnecting) {
@@ -1660,7 +1661,7 @@ public class AudioVideoFragment extends SessionFragment {
             // isConnecting is set only when a display exists, so tryConnect can retry later
             // otherwise.
             isConnecting = true;
-            mAudioVideoDisplay.startConnecting(remoteRtspAddress, rtspPort, doVideo, doAudio, clientSpeaker, clientMicro, decodedMediaRTCP, mAvStreamCallbackListener);
+            mAudioVideoDisplay.startConnecting(remoteRtspAddress, rtspPort, encrypted, remoteVideoEnabled, remoteAudioEnabled, localAudioEnabled, testModeEnabled, mAvStreamCallbackListener);
 
             // The video view becomes visible only for a connected device. setPrivacyState and
             // togglePrivacyMode hide it again when the device disconnects.
@@ -1932,14 +1933,14 @@ public class AudioVideoFragment extends SessionFragment {
             }
             else if (convertedMessage.getSensorDataType() == SensorDataType.NOM_PATIENT_ACTIVITY_LEVEL_CV) {
                 getActivity().runOnUiThread(() -> {
-                    int goneTypeActivity = View.VISIBLE;
+                    int activityVisibility = View.VISIBLE;
 
                     // The activity level is shown only in privacy mode and when the message marks
                     // it visible.
                     if (!Boolean.TRUE.equals(mPrivacyMode) || convertedMessage.isVisible() == false) {
-                        goneTypeActivity = View.GONE;
+                        activityVisibility = View.GONE;
                     }
-                    realtimeActivityLayout.setVisibility(goneTypeActivity);
+                    realtimeActivityLayout.setVisibility(activityVisibility);
                     realtimeActivityValue.setText(convertedMessage.getValue());
                     realtimeActivityLabel.setText(convertedMessage.getLabel());
                 });

@@ -103,12 +103,12 @@ public class VitalSignsFragment extends SessionFragment implements FocusChangeLi
 
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     int scrollX = mVitalSignsTable.getActualScrollX();
-                    int viewWitdh = mVitalSignsTable.getWidth();
+                    int viewWidth = mVitalSignsTable.getWidth();
 
                     if (!mLoading) {
                         // Load new values if we're scrolling in the section of the first 25%
-                        float fraction25 = (float) scrollX / viewWitdh;
-                        if (!mAreAllVitalsLoaded && mIsViewVisible && fraction25 < 0.25f) {
+                        float scrolledFraction = (float) scrollX / viewWidth;
+                        if (!mAreAllVitalsLoaded && mIsViewVisible && scrolledFraction < 0.25f) {
                             // Set before sending, so later MOVE events of the same gesture are
                             // ignored.
                             mLoading = true;
