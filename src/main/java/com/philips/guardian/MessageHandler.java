@@ -135,8 +135,7 @@ public class MessageHandler extends ContextWrapper implements MessageReceivedLis
         // The first matching instanceof wins, so any subtype must be tested before its base type
         // in this chain.
         if (message instanceof AdvisoryMessage) {
-            AdvisoryMessage advisories = (AdvisoryMessage)message;
-            processMessage(advisories);
+            processMessage((AdvisoryMessage) message);
         }
         else if (message instanceof PatientListMessage) {
             PatientListMessage patientList = (PatientListMessage)message;
@@ -145,51 +144,38 @@ public class MessageHandler extends ContextWrapper implements MessageReceivedLis
             processMessage(patients, patientList.getOperation());
         }
         else if (message instanceof VitalSignsMessage) {
-            VitalSignsMessage vitals = (VitalSignsMessage)message;
-            processMessage(vitals);
+            processMessage((VitalSignsMessage) message);
         }
         else if (message instanceof EquipmentMessage) {
-            EquipmentMessage equipmentList = (EquipmentMessage)message;
-            processMessage(equipmentList);
+            processMessage((EquipmentMessage) message);
         }
         else if (message instanceof GraphicalTrendZoomShortcutMessage) {
-            GraphicalTrendZoomShortcutMessage newTrendZoomCategories = (GraphicalTrendZoomShortcutMessage) message;
-            processMessage(newTrendZoomCategories);
+            processMessage((GraphicalTrendZoomShortcutMessage) message);
         }
         else if (message instanceof EwsProcedureMessage) {
-            EwsProcedureMessage dataEntryMessage = (EwsProcedureMessage) message;
-            processMessage(dataEntryMessage);
+            processMessage((EwsProcedureMessage) message);
         }
         else if (message instanceof NotificationMessage) {
-            NotificationMessage notificationMessage = (NotificationMessage) message;
-            processMessage(notificationMessage);
+            processMessage((NotificationMessage) message);
         }
         else if (message instanceof GraphicalTrendMessage) {
-            GraphicalTrendMessage trendOptions = (GraphicalTrendMessage) message;
-            processMessage(trendOptions);
+            processMessage((GraphicalTrendMessage) message);
         }
         else if (message instanceof LoginMessage){
-            LoginMessage loginMessage = (LoginMessage) message;
-            processMessage(loginMessage);
+            processMessage((LoginMessage) message);
         }
         else if (message instanceof BioSensorCalibrationMessage) {
-            BioSensorCalibrationMessage bioSensorCalibrationMessage = (BioSensorCalibrationMessage) message;
-            processMessage(bioSensorCalibrationMessage);
+            processMessage((BioSensorCalibrationMessage) message);
         } else if (message instanceof PatientInfoMessage) {
-            PatientInfoMessage patientInfoMessage = (PatientInfoMessage) message;
-            processMessage(patientInfoMessage);
+            processMessage((PatientInfoMessage) message);
         } else if (message instanceof PatientAdmitMessage) {
-            PatientAdmitMessage patientAdmitMessage = (PatientAdmitMessage) message;
-            processMessage(patientAdmitMessage);
+            processMessage((PatientAdmitMessage) message);
         } else if (message instanceof PatientUpdateMessage) {
-            PatientUpdateMessage patientUpdateMessage = (PatientUpdateMessage) message;
-            processMessage(patientUpdateMessage);
+            processMessage((PatientUpdateMessage) message);
         } else if (message instanceof PatientRefreshMessage) {
-            PatientRefreshMessage patientRefreshMessage = (PatientRefreshMessage) message;
-            processMessage(patientRefreshMessage);
+            processMessage((PatientRefreshMessage) message);
         } else if (message instanceof CaregiverMessage) {
-            CaregiverMessage caregiverMessage = (CaregiverMessage) message;
-            processMessage(caregiverMessage);
+            processMessage((CaregiverMessage) message);
         } else {
             Log.e(TAG, "received unhandled message [" + message.getClass().toString() + "]");
         }

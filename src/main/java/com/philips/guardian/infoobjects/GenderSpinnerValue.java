@@ -87,18 +87,18 @@ public class GenderSpinnerValue extends SpinnerValue
     @Override
     public void setElements(ArrayList<SpinnerItem> elements)
     {
-        ArrayList<Gender> bin = new ArrayList < >();
+        ArrayList<Gender> typedElements = new ArrayList < >();
 
         for (SpinnerItem spinnerItem : elements )
         {
             if( spinnerItem instanceof Gender )
             {
                 Gender dc = ( Gender ) spinnerItem;
-                bin.add( dc );
+                typedElements.add( dc );
             }
         }
 
-        this.elements = bin;
+        this.elements = typedElements;
     }
 
     @Override

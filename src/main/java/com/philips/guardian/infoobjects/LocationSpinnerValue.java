@@ -119,18 +119,18 @@ public class LocationSpinnerValue extends SpinnerValue
 	@Override
 	public void setElements(ArrayList<SpinnerItem> elements)
 	{
-		ArrayList<Location> bin = new ArrayList < >();
+		ArrayList<Location> typedElements = new ArrayList < >();
 
 		for (SpinnerItem spinnerItem : elements )
 		{
 			if( spinnerItem instanceof Location )
 			{
 				Location dc = ( Location ) spinnerItem;
-				bin.add( dc );
+				typedElements.add( dc );
 			}
 		}
 
-		this.elements = bin;
+		this.elements = typedElements;
 	}
 
 	@Override

@@ -84,18 +84,18 @@ public class PacedModeSpinnerValue extends SpinnerValue
     @Override
     public void setElements(ArrayList<SpinnerItem> elements)
     {
-        ArrayList<PacedMode> bin = new ArrayList < >();
+        ArrayList<PacedMode> typedElements = new ArrayList < >();
 
         for (SpinnerItem spinnerItem : elements )
         {
             if( spinnerItem instanceof PacedMode )
             {
                 PacedMode dc = ( PacedMode ) spinnerItem;
-                bin.add( dc );
+                typedElements.add( dc );
             }
         }
 
-        this.elements = bin;
+        this.elements = typedElements;
     }
 
     @Override

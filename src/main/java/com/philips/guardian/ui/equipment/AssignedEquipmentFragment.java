@@ -167,7 +167,7 @@ public class AssignedEquipmentFragment extends SessionFragment {
         fab = view.findViewById(R.id.eq_as_fab);
         fab.setOnClickListener(v -> {
             Intent intent = new Intent(getSession().getContext(), AvailableEquipmentActivity.class);
-            startActivityForResult(intent, 28276);
+            startActivityForResult(intent, AvailableEquipmentActivity.REQUEST_CODE);
         });
 
         mEmptyLabel = (TextView) view.findViewById(R.id.label_empty);
@@ -334,16 +334,16 @@ public class AssignedEquipmentFragment extends SessionFragment {
      * fragment alive.
      */
     private static class UpdateAssignedEquipmentTask extends AsyncTask<Void, Void, HashMap<GenericPatient, List<Equipment>>> {
-        private final WeakReferenceFactory staticAsync;
+        private final WeakReferenceFactory fragmentRef;
 
         UpdateAssignedEquipmentTask(AssignedEquipmentFragment reference) {
-            staticAsync = new WeakReferenceFactory(reference);
+            fragmentRef = new WeakReferenceFactory(reference);
         }
 
 
         @Override
         protected HashMap<GenericPatient, List<Equipment>> doInBackground(Void... args) {
-            AssignedEquipmentFragment reference = (AssignedEquipmentFragment) staticAsync.getWeakReference();
+            AssignedEquipmentFragment reference = (AssignedEquipmentFragment) fragmentRef.getWeakReference();
             // The fragment has already been collected, so there is nothing to update.
             if (reference == null) {
                 cancel(true);
@@ -379,7 +379,7 @@ public class AssignedEquipmentFragment extends SessionFragment {
 
         @Override
         protected void onPostExecute(HashMap<GenericPatient, List<Equipment>> hashmap) {
-            AssignedEquipmentFragment reference = (AssignedEquipmentFragment) staticAsync.getWeakReference();
+            AssignedEquipmentFragment reference = (AssignedEquipmentFragment) fragmentRef.getWeakReference();
             if (reference == null) {
                 cancel(true);
                 return;

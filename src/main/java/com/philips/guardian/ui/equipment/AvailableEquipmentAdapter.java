@@ -125,38 +125,38 @@ class AvailableEquipmentAdapter extends RecyclerView.Adapter<AvailableEquipmentA
         synchronized (equipmentListLock) {
             ArrayList<Equipment> deleteItems = new ArrayList<>();
             for (int i = 0; i < mEquipmentList.size(); i++) {
-                Equipment ma = mEquipmentList.get(i);
+                Equipment oldEquipment = mEquipmentList.get(i);
                 exists = false;
                 for (int j = 0; j < equipmentList.size(); j++) {
-                    Equipment ea = equipmentList.get(j);
+                    Equipment newEquipment = equipmentList.get(j);
 
                     // Entries in the current list must have a non-null device ID, or this
                     // comparison throws.
-                    if(ma.getDeviceId().equals(ea.getDeviceId())) {
+                    if(oldEquipment.getDeviceId().equals(newEquipment.getDeviceId())) {
                         exists = true;
                         break;
                     }
                 }
                 if (!exists) {
-                    deleteItems.add(ma);
+                    deleteItems.add(oldEquipment);
                 }
 
             }
-            for (Equipment eqp: deleteItems) {
+            for (Equipment equipment: deleteItems) {
                 // Removed and notified one at a time; later positions shift down before the next
                 // lookup.
-                int pos = mEquipmentList.indexOf(eqp);
+                int pos = mEquipmentList.indexOf(equipment);
                 mEquipmentList.remove(pos);
                 notifyItemRemoved(pos);
             }
             //step 2 -> add new ones and sort
             for (int index = 0; index < equipmentList.size(); index++) {
-                Equipment ea = equipmentList.get(index);
+                Equipment newEquipment = equipmentList.get(index);
                     exists = false;
                     int insertAtThisPosition = 0;
                     for (int j = 0; j < mEquipmentList.size(); j++) {
-                        Equipment ma = mEquipmentList.get(j);
-                        if(ma.getDeviceId().equals(ea.getDeviceId())) {
+                        Equipment oldEquipment = mEquipmentList.get(j);
+                        if(oldEquipment.getDeviceId().equals(newEquipment.getDeviceId())) {
                             insertAtThisPosition = j;
                             exists = true;
                             break;
@@ -166,16 +166,16 @@ class AvailableEquipmentAdapter extends RecyclerView.Adapter<AvailableEquipmentA
                         // Same ID already at the target index: the new object replaces the old one
                         // so changed fields are shown.
                         if (index == insertAtThisPosition) {
-                            mEquipmentList.set(insertAtThisPosition, ea);
+                            mEquipmentList.set(insertAtThisPosition, newEquipment);
                             notifyDataSetChanged();
                         } else {
                             mEquipmentList.remove(insertAtThisPosition);
-                            mEquipmentList.add(index, ea);
+                            mEquipmentList.add(index, newEquipment);
                             notifyItemMoved(insertAtThisPosition, index);
                         }
                     }
                     if (!exists) {
-                        mEquipmentList.add(index, ea);
+                        mEquipmentList.add(index, newEquipment);
                         notifyItemInserted(index);
                     }
                 }

@@ -712,15 +712,15 @@ public class EwsProcedureFragment extends SessionFragment
      * skips all work.
      */
     private static class EwsProcedureTask extends AsyncTask<Void, Void, EwsProcedureMessage> {
-        private final WeakReferenceFactory staticAsync;
+        private final WeakReferenceFactory fragmentRef;
 
         EwsProcedureTask(EwsProcedureFragment fragment) {
-            staticAsync = new WeakReferenceFactory(fragment);
+            fragmentRef = new WeakReferenceFactory(fragment);
         }
 
         @Override
         protected EwsProcedureMessage doInBackground(Void... params) {
-            EwsProcedureFragment fragment = (EwsProcedureFragment) staticAsync.getWeakReference();
+            EwsProcedureFragment fragment = (EwsProcedureFragment) fragmentRef.getWeakReference();
             if (fragment == null) {
                 cancel(true);
                 return null;
@@ -744,7 +744,7 @@ public class EwsProcedureFragment extends SessionFragment
 
         @Override
         protected void onPostExecute(EwsProcedureMessage message) {
-            EwsProcedureFragment fragment = (EwsProcedureFragment) staticAsync.getWeakReference();
+            EwsProcedureFragment fragment = (EwsProcedureFragment) fragmentRef.getWeakReference();
             if (fragment == null) {
                 cancel(true);
                 return;

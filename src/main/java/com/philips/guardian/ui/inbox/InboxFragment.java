@@ -270,15 +270,15 @@ public class InboxFragment extends SessionFragment implements InboxAdapter.Adapt
      */
     public static class UpdateInboxTask extends AsyncTask<Void,Void,List<AlarmNotification>> {
 
-        private final WeakReferenceFactory staticAsync;
+        private final WeakReferenceFactory fragmentRef;
 
         UpdateInboxTask (InboxFragment ref) {
-            staticAsync = new WeakReferenceFactory(ref);
+            fragmentRef = new WeakReferenceFactory(ref);
         }
 
         @Override
         protected List<AlarmNotification> doInBackground (Void... params) {
-            InboxFragment updateAdapter = (InboxFragment) staticAsync.getWeakReference();
+            InboxFragment updateAdapter = (InboxFragment) fragmentRef.getWeakReference();
             if(updateAdapter == null) {
                 cancel(true);
                 return null;
@@ -303,7 +303,7 @@ public class InboxFragment extends SessionFragment implements InboxAdapter.Adapt
         @Override
         protected void onPostExecute (List<AlarmNotification> inbox) {
 
-            InboxFragment updateAdapter = (InboxFragment) staticAsync.getWeakReference();
+            InboxFragment updateAdapter = (InboxFragment) fragmentRef.getWeakReference();
             if(updateAdapter == null) {
                 cancel(true);
                 return;

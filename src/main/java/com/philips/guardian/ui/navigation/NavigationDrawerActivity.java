@@ -243,7 +243,7 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
 
         }
         mDrawerLayout.closeDrawers();
-        startActivityForResult(new Intent(this, PatientAdmitActivity.class), 35886);
+        startActivityForResult(new Intent(this, PatientAdmitActivity.class), PatientAdmitActivity.ADMIT_REQUEST_CODE);
     }
 
     @Override
@@ -830,7 +830,7 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
         final Handler h = new Handler();
 
         if (serviceConnected) {
-            if (requestCode == IntentIntegrator.REQUEST_CODE || (requestCode == 35886 && intent != null && intent.hasExtra("SCAN_RESULT"))) {
+            if (requestCode == IntentIntegrator.REQUEST_CODE || (requestCode == PatientAdmitActivity.ADMIT_REQUEST_CODE && intent != null && intent.hasExtra("SCAN_RESULT"))) {
                 final IntentResult result = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intent);
                 if (result != null && resultCode == RESULT_OK)
                     new ExternalEventTask(this).execute(MessageFactory.createBarcodeSearchMessage(result.getContents(), result.getFormatName()));
@@ -849,7 +849,7 @@ public class NavigationDrawerActivity extends AppCompatSessionActivity implement
                                     handleSearchIntent(intent);
                                 break;
 
-                            case 35886:
+                            case PatientAdmitActivity.ADMIT_REQUEST_CODE:
 
                                 if (intent == null)
                                     break;

@@ -120,9 +120,8 @@ public class PatientAdmitActivity extends AppCompatSessionActivity implements IP
             case R.id.start_search: {
                 Intent intent = new Intent(this, SearchActivity.class);
                 intent.putExtra("com.philips.guardian.extra.SEARCH_FILTER", SearchFilter.Patients);
-                // 29543 is the search request code; onActivityResult matches it to forward the
-                // result.
-                startActivityForResult(intent, 29543);
+                // onActivityResult matches the search request code to forward the result.
+                startActivityForResult(intent, SearchActivity.SEARCH_REQUEST_CODE);
                 break;
             }
             case R.id.options_scan_barcode:
@@ -214,7 +213,7 @@ public class PatientAdmitActivity extends AppCompatSessionActivity implements IP
         if (serviceConnected) {
             handler.post(() -> {
                 switch (requestCode) {
-                    case 29543: {
+                    case SearchActivity.SEARCH_REQUEST_CODE: {
                         // Search and barcode results both go back to the caller unchanged as
                         // RESULT_OK, and this activity closes.
                         setResult(RESULT_OK, data);

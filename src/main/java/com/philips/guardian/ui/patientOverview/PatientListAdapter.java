@@ -209,16 +209,16 @@ class PatientListAdapter {
                         height = sizeOfLandscapeIcon - (alertScores.size() * 4);
                     }
                     // the borders of the icons should equal the margins so they fit to the screen
-                    int lp = (int) (height * scale);
+                    int iconSizePx = (int) (height * scale);
 
                     // Each bitmap gets its own square ImageView with equal margins on all sides,
                     // added in list order.
                     for (Bitmap image : alertScores) {
                         ImageView icon = new ImageView(mSession.getContext());
-                        BitmapDrawable ava_icon = new BitmapDrawable(mSession.getContext().getResources(), image);
-                        icon.setImageDrawable(ava_icon);
+                        BitmapDrawable scoreDrawable = new BitmapDrawable(mSession.getContext().getResources(), image);
+                        icon.setImageDrawable(scoreDrawable);
 
-                        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(lp, lp);
+                        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(iconSizePx, iconSizePx);
                         llp.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
                         llp.setMargins(margin, margin, margin, margin);
                         icon.setLayoutParams(llp);

@@ -209,7 +209,7 @@ class PatientListArrayAdapter extends ArrayAdapter<ExpandableListItem> {
                         float scale = mSession.getContext().getResources().getDisplayMetrics().density;
 
                         int margin = Math.round(5 * scale);
-                        int sizeInDp = Math.round(16 * scale);
+                        int iconSizePx = Math.round(16 * scale);
 
                         for (Bitmap icon : icons) {
                             ImageView iv = new ImageView(mSession.getContext());
@@ -218,7 +218,7 @@ class PatientListArrayAdapter extends ArrayAdapter<ExpandableListItem> {
                                     icon));
 
                             LinearLayout.LayoutParams parms;
-                            parms = new LinearLayout.LayoutParams(sizeInDp, sizeInDp);
+                            parms = new LinearLayout.LayoutParams(iconSizePx, iconSizePx);
                             parms.gravity = Gravity.CENTER;
 
                             parms.setMargins(margin, margin, margin, margin);

@@ -188,7 +188,7 @@ class PatientListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 float scale = mSession.getContext().getResources().getDisplayMetrics().density;
 
                 int margin = (int) (5 * scale + 0.5f);
-                int sizeInDp = (int) (16 * scale + 0.5f);
+                int iconSizePx = (int) (16 * scale + 0.5f);
 
                 for (Bitmap icon : icons) {
                     ImageView iv = new ImageView(mSession.getContext());
@@ -197,7 +197,7 @@ class PatientListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             icon));
 
                     LinearLayout.LayoutParams parms;
-                    parms = new LinearLayout.LayoutParams(sizeInDp, sizeInDp);
+                    parms = new LinearLayout.LayoutParams(iconSizePx, iconSizePx);
                     parms.gravity = Gravity.CENTER;
 
                     parms.setMargins(margin, margin, margin, margin);

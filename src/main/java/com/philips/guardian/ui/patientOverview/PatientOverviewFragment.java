@@ -308,16 +308,16 @@ public class PatientOverviewFragment extends SessionSupportFragment
     private static class UpdatePatientListTask
             extends AsyncTask<Void, Void, List<ExpandableListItem>> {
 
-        private final WeakReferenceFactory staticAsync;
+        private final WeakReferenceFactory fragmentRef;
 
         UpdatePatientListTask(PatientOverviewFragment fragment) {
-            staticAsync = new WeakReferenceFactory(fragment);
+            fragmentRef = new WeakReferenceFactory(fragment);
         }
 
         @Override
         protected List<ExpandableListItem> doInBackground(Void... params) {
             PatientOverviewFragment classRef =
-                    (PatientOverviewFragment) staticAsync.getWeakReference();
+                    (PatientOverviewFragment) fragmentRef.getWeakReference();
 
             // The fragment has been collected; there is nothing to build for.
             if (classRef == null) {
@@ -331,7 +331,7 @@ public class PatientOverviewFragment extends SessionSupportFragment
         @Override
         protected void onPostExecute(List<ExpandableListItem> patientItems) {
             PatientOverviewFragment classRef =
-                    (PatientOverviewFragment) staticAsync.getWeakReference();
+                    (PatientOverviewFragment) fragmentRef.getWeakReference();
 
             if (classRef == null) {
                 cancel(true);

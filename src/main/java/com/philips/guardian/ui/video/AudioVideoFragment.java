@@ -368,15 +368,15 @@ public class AudioVideoFragment extends SessionFragment {
      */
     private static class SendVoiceMessageTask extends AsyncTask<Void, Void, Boolean> {
 
-        private final WeakReferenceFactory staticAsync;
+        private final WeakReferenceFactory ownerRef;
 
         SendVoiceMessageTask(AudioVideoFragment context) {
-            staticAsync = new WeakReferenceFactory(context);
+            ownerRef = new WeakReferenceFactory(context);
         }
 
         @Override
         protected void onPreExecute() {
-            final AudioVideoFragment audioVideoFragment = (AudioVideoFragment) staticAsync.getWeakReference();
+            final AudioVideoFragment audioVideoFragment = (AudioVideoFragment) ownerRef.getWeakReference();
             if (audioVideoFragment == null) { cancel(true); return; }
 
             Log.i(TAG, "Started playing prerecorded Audio.");
@@ -389,7 +389,7 @@ public class AudioVideoFragment extends SessionFragment {
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            final AudioVideoFragment audioVideoFragment = (AudioVideoFragment) staticAsync.getWeakReference();
+            final AudioVideoFragment audioVideoFragment = (AudioVideoFragment) ownerRef.getWeakReference();
             if (audioVideoFragment == null) {cancel(true); return false; }
 
             // The 3 s wait is the only time the voice message can be cancelled. cancel(true) from
@@ -467,7 +467,7 @@ public class AudioVideoFragment extends SessionFragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            final AudioVideoFragment audioVideoFragment = (AudioVideoFragment) staticAsync.getWeakReference();
+            final AudioVideoFragment audioVideoFragment = (AudioVideoFragment) ownerRef.getWeakReference();
             if (audioVideoFragment == null) { cancel(true); return; }
 
             // enableActionButton below may disable the button again, for example when the patient

@@ -155,7 +155,7 @@ public class VitalsFragment extends SessionFragment
 				if (mTrendFragment == null) {
 					mTrendFragment = new TrendFragment();
 					parameterViewFilter = ParameterViewFilter.GraphicView;
-					( (VitalsFragment) this).showTrend();
+					showTrend();
 				}
 				mVitalSignsFragment = new VitalSignsFragment();
 			} else {
@@ -166,7 +166,7 @@ public class VitalsFragment extends SessionFragment
 				if (mVitalSignsFragment == null) {
 					mVitalSignsFragment = new VitalSignsFragment();
 					parameterViewFilter = ParameterViewFilter.GraphicView;
-					( (VitalsFragment) this).showTrend();
+					showTrend();
 				}
 			}
 		} else {
@@ -182,9 +182,9 @@ public class VitalsFragment extends SessionFragment
 			mTrendFragment = new TrendFragment();
 			mVitalSignsFragment = new VitalSignsFragment();
 			if (parameterViewFilter == ParameterViewFilter.GraphicView) {
-				( (VitalsFragment) this).showTrend();
+				showTrend();
 			} else if (parameterViewFilter == ParameterViewFilter.ListView) {
-				( (VitalsFragment) this).showList();
+				showList();
 			}
 		}
     	
