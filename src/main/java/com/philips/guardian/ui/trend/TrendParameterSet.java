@@ -1,5 +1,7 @@
 package com.philips.guardian.ui.trend;
 
+import java.util.Objects;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
@@ -135,20 +137,16 @@ public class TrendParameterSet {
         }
 
         TrendParameterSet ews = (TrendParameterSet) o;
-        if (!same(ews.mImageWidth, mImageWidth)
-                || !same(ews.mImageHeight, mImageHeight)
-                || !same(ews.mChartHeight, mChartHeight)
-                || !same(ews.mPatientId, mPatientId)
-                || !same(ews.mFrom, mFrom) || !same(ews.mTo, mTo)
-                || !same(ews.mX, mX) || !same(ews.mY, mY)) {
+        if (!Objects.equals(ews.mImageWidth, mImageWidth)
+                || !Objects.equals(ews.mImageHeight, mImageHeight)
+                || !Objects.equals(ews.mChartHeight, mChartHeight)
+                || !Objects.equals(ews.mPatientId, mPatientId)
+                || !Objects.equals(ews.mFrom, mFrom) || !Objects.equals(ews.mTo, mTo)
+                || !Objects.equals(ews.mX, mX) || !Objects.equals(ews.mY, mY)) {
             return false;
         } else {
             return true;
         }
-    }
-
-    private static boolean same(Object a, Object b) {
-        return (a == null) ? (b == null) : a.equals(b);
     }
 
     @Override
