@@ -142,9 +142,7 @@ public class ServerSettingsFragment extends Fragment {
 							EditText serverPort = (EditText) dialogView.findViewById(R.id.server_port);
 
 							if (validateInput(serverAddress, serverPort)) {
-								String port = serverPort.getText().toString().equals("")
-										? serverPort.getHint().toString() : serverPort.getText().toString();
-								int existing = mServerSet.indexOf(serverAddress.getText().toString() + ":" + port);
+								int existing = mServerSet.indexOf(serverEntry(serverAddress, serverPort));
 								if (existing != -1 && existing != position) {
 									Toast.makeText(getActivity(), R.string.server_duplicate, Toast.LENGTH_SHORT).show();
 									return;
@@ -230,19 +228,23 @@ public class ServerSettingsFragment extends Fragment {
 		}
 	}
 
-	private void doAdd(EditText serverAddress, EditText serverPort) {
-		String newServer;
+	/**
+	 * The list entry for the typed address and port; an empty port takes the field's hint.
+	 */
+	private static String serverEntry(EditText serverAddress, EditText serverPort) {
+		if (!serverPort.getText().toString().equals("")) {
+			return serverAddress.getText().toString() + ":" + serverPort.getText().toString();
+		}
+		return serverAddress.getText().toString() + ":" + serverPort.getHint().toString();
+	}
 
+	private void doAdd(EditText serverAddress, EditText serverPort) {
 		// An empty address adds nothing.
 		if (serverAddress.getText().toString().equals("")) {
 			return;
 		}
 
-		if (!serverPort.getText().toString().equals("")) {
-			newServer = serverAddress.getText().toString() + ":" + serverPort.getText().toString();
-		} else {
-			newServer = serverAddress.getText().toString() + ":" + serverPort.getHint().toString();
-		}
+		String newServer = serverEntry(serverAddress, serverPort);
 
 		synchronized(sServerSetLock) {
 			// Duplicates are detected by exact string, so "Host:80" and "host:80" are both kept.
