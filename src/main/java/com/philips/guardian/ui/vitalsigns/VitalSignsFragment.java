@@ -338,8 +338,7 @@ public class VitalSignsFragment extends SessionFragment implements FocusChangeLi
      */
     private void loadMoreVitalSigns() {
         if (mAdapter == null || getSession() == null || getSession().getSelectedPatient() == null) {
-            mLoading = false;
-            mProgressBar.setVisibility(View.GONE);
+            setIdle();
             return;
         }
 
@@ -348,15 +347,13 @@ public class VitalSignsFragment extends SessionFragment implements FocusChangeLi
                 getSession().getSelectedPatient().getPatientId(),
                 mAdapter.getVitalSignsRecordsCount());
         if (vitalSignsRequest == null) {
-            mLoading = false;
-            mProgressBar.setVisibility(View.GONE);
+            setIdle();
             return;
         }
 
         if (getSession().getServer() == null) {
             //request before session is connected
-            mLoading = false;
-            mProgressBar.setVisibility(View.GONE);
+            setIdle();
             return;
         }
 
@@ -366,6 +363,11 @@ public class VitalSignsFragment extends SessionFragment implements FocusChangeLi
 
     private void setBusy() {
         mProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    private void setIdle() {
+        mLoading = false;
+        mProgressBar.setVisibility(View.GONE);
     }
 
     /**
