@@ -187,8 +187,8 @@ class PatientListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Density is kept fractional and the pixel sizes are rounded.
                 float scale = mSession.getContext().getResources().getDisplayMetrics().density;
 
-                int margin = (int) (5 * scale + 0.5f);
-                int iconSizePx = (int) (16 * scale + 0.5f);
+                int margin = Math.round(5 * scale);
+                int iconSizePx = Math.round(16 * scale);
 
                 for (Bitmap icon : icons) {
                     ImageView iv = new ImageView(mSession.getContext());
