@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import android.preference.PreferenceManager;
 
+import com.philips.guardian.comm.server.IServer;
 import com.philips.guardian.ui.login.LoginActivity;
 import com.philips.guardian.ui.navigation.NavigationDrawerActivity;
 import com.philips.guardian.ui.settings.PreferencesParser;
@@ -179,16 +180,19 @@ public class AppHost {
         // The app's serial tasks (logins, awaited requests) outlive the test: let them have their
         // answers while the server still runs, or they would hold the next test's login.
         drainSerialTasks();
+        // LocalBroadcastManager outlives the test, so activities left running would still receive
+        // the next tests' broadcasts; they go before the logout, which they would see half done.
+        for (Activity activity : new java.util.ArrayList<>(controllers.keySet())) {
+            destroy(activity);
+        }
         // A session left logged in would start a reconnect on AsyncTask's serial executor once the
         // server is gone, holding it for minutes and so stalling the next tests' server lists.
         if (service != null && service.get().getCaregiver() != null) {
             service.get().logout();
         }
         drainSerialTasks();
-        // LocalBroadcastManager outlives the test, so activities left running would still receive
-        // the next tests' broadcasts.
-        for (Activity activity : new java.util.ArrayList<>(controllers.keySet())) {
-            destroy(activity);
+        if (service != null) {
+            endProcess();
         }
         if (server != null) {
             server.stop();
@@ -198,6 +202,38 @@ public class AppHost {
         // snackbar left in Material's SnackbarManager would queue every later test's snackbars.
         clearSingleton("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
         clearSingleton("com.google.android.material.snackbar.SnackbarManager", "snackbarManager");
+    }
+
+    /** The threads that ran before the test; the app's own threads are the others. */
+    private final java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+    /**
+     * The process ends with the test: the service is destroyed, the app's own threads end (their
+     * waits are cut short while the server still answers), then its servers' connections close with
+     * their I/O threads, so none of them sends a broadcast into the next test.
+     */
+    private void endProcess() {
+        java.util.List<IServer> servers = service.get().getAllAvailableServers();
+        service.destroy();
+        endThreads("(conChk-.*|UnitResolver|Thread-\\d+|VideoThread)");
+        for (IServer each : servers) {
+            each.disconnect();
+        }
+        endThreads("(receiver|sender)-.*");
+        drainSerialTasks();
+    }
+
+    private void endThreads(String names) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().matches(names)) {
+                thread.interrupt();
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     private static void clearSingleton(String type, String field) {
@@ -248,9 +284,11 @@ public class AppHost {
         createSession();
         LoginActivity login = follow(launch(NavigationDrawerActivity.class, launcherIntent()));
         Spinner units = login.findViewById(R.id.login_server_selection);
+        // The server's own row (no unit yet) shows connected too: wait for a unit's row.
         waitFor("units from the server", () -> units.getCount() > 0 && shadowOf(
                 ((ImageView) units.getSelectedView().findViewById(R.id.connection_indicator)).getDrawable())
-                .getCreatedFromResId() == R.drawable.ic_wifi_tethering_black_24dp);
+                .getCreatedFromResId() == R.drawable.ic_wifi_tethering_black_24dp
+                && units.getSelectedView().findViewById(R.id.server_selection_unit_text).getVisibility() == View.VISIBLE);
         return login;
     }
 

@@ -156,7 +156,7 @@ public class Receiver extends IOHandler {
     /**
      * The buffer is created fresh on each call, so bytes of an unfinished message are discarded
      * when this method returns. The method reads in chunks of up to 256 bytes until read() returns
-     * 0 or throws.
+     * 0, reaches end of stream, or throws.
      */
     private void receiveMessage() throws IOException, InterruptedException {
         MessageBuffer buffer = new MessageBuffer();
@@ -164,6 +164,10 @@ public class Receiver extends IOHandler {
 
         while (true) {
             int bytesRead = inputStream.read(readBuffer, 0, readBuffer.length);
+
+            if (bytesRead == -1) {
+                throw new IOException("end of stream");
+            }
 
             if (bytesRead == 0) {
                 return;
