@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 
 class VitalSignsTableAdapter extends BaseTableAdapter {
@@ -407,16 +408,12 @@ class VitalSignsTableAdapter extends BaseTableAdapter {
             @Override
             public int compare(VitalSignsRecord m1, VitalSignsRecord m2) {
                 // A record whose time cannot be parsed compares as smaller.
-                boolean p1 = isEventTimeParsable(m1);
-                boolean p2 = isEventTimeParsable(m2);
-                if (!p1 || !p2) {
-                    return p1 == p2 ? 0 : (p1 ? 1 : -1);
+                LocalDateTime t1 = parsedEventTime(m1);
+                LocalDateTime t2 = parsedEventTime(m2);
+                if (t1 == null || t2 == null) {
+                    return t1 == t2 ? 0 : (t1 != null ? 1 : -1);
                 }
-                try {
-                    return DateTimeHelper.tryParseFromString(m1.getEventTime()).compareTo(DateTimeHelper.tryParseFromString(m2.getEventTime()));
-                } catch (Exception e) {
-                    return 0;
-                }
+                return t1.compareTo(t2);
             }
         });
         // Filtering must run before sizing, because sizes are computed from the filtered list.
@@ -428,11 +425,12 @@ class VitalSignsTableAdapter extends BaseTableAdapter {
         return mFilteredVitalSignsRecords == null || mFilteredVitalSignsRecords.isEmpty();
     }
 
-    private static boolean isEventTimeParsable(VitalSignsRecord rec) {
+    /** The record's event time, or null where it cannot be parsed. */
+    private static LocalDateTime parsedEventTime(VitalSignsRecord rec) {
         try {
-            return DateTimeHelper.tryParseFromString(rec.getEventTime()) != null;
+            return DateTimeHelper.tryParseFromString(rec.getEventTime());
         } catch (Exception e) {
-            return false;
+            return null;
         }
     }
 
