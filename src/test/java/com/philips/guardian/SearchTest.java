@@ -87,6 +87,15 @@ public class SearchTest {
         return rows;
     }
 
+    /** Types the patient's last name and returns the patient's row once the answer lists it. */
+    private static View patientRow(SearchActivity search, Store.Patient patient) {
+        ((EditText) search.findViewById(R.id.search_edittext)).setText(patient.lastName);
+        RecyclerView list = search.findViewById(R.id.search_recyclerView);
+        String name = patient.lastName + ", " + patient.firstName;
+        AppHost.waitFor("the patient's row", () -> rows(list).stream().anyMatch(row -> text(row, R.id.search_name).equals(name)));
+        return rows(list).stream().filter(r -> text(r, R.id.search_name).equals(name)).findFirst().get();
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -123,7 +132,6 @@ public class SearchTest {
         SearchActivity search = openSearch(request);
         EditText field = search.findViewById(R.id.search_edittext);
         TextView empty = search.findViewById(R.id.label_empty);
-        RecyclerView list = search.findViewById(R.id.search_recyclerView);
         assertEquals(search.getString(R.string.search_no_search_items_in_history), empty.getText().toString());
 
         // unknown text: the empty label after the debounce and the server's answer
@@ -132,10 +140,8 @@ public class SearchTest {
                 && search.getString(R.string.search_no_matching_items).equals(empty.getText().toString()));
 
         // a last name: the seeded patient with that name (unit and bed below it) among the rows
-        field.setText(patient.lastName);
         String name = patient.lastName + ", " + patient.firstName;
-        AppHost.waitFor("the patient's row", () -> rows(list).stream().anyMatch(row -> text(row, R.id.search_name).equals(name)));
-        View row = rows(list).stream().filter(r -> text(r, R.id.search_name).equals(name)).findFirst().get();
+        View row = patientRow(search, patient);
         assertTrue(text(row, R.id.search_details), text(row, R.id.search_details).startsWith(patient.unit.name + " - " + patient.bed.name));
 
         // picking it hands the patient back to the main screen, which selects it
@@ -173,11 +179,7 @@ public class SearchTest {
         Store.Patient elsewhere = store.patients.values().stream()
                 .filter(p -> p.unit != null && p.unit != unit).findFirst().get();
         SearchActivity search = openSearch(new Intent[1]);
-        RecyclerView list = search.findViewById(R.id.search_recyclerView);
-        ((EditText) search.findViewById(R.id.search_edittext)).setText(elsewhere.lastName);
-        String name = elsewhere.lastName + ", " + elsewhere.firstName;
-        AppHost.waitFor("the patient's row", () -> rows(list).stream().anyMatch(row -> text(row, R.id.search_name).equals(name)));
-        rows(list).stream().filter(r -> text(r, R.id.search_name).equals(name)).findFirst().get().performClick();
+        patientRow(search, elsewhere).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.search_action_positive).performClick();
 
         // the old screens close with the task, the login opens the patient in its unit
