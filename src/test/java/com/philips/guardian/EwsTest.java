@@ -129,6 +129,9 @@ public class EwsTest {
         EditText rate = field(dialog.getWindow().getDecorView());
         rate.setText("75");
         assertEquals(main.getString(R.string.invalid_range, 0.0, 60.0), rate.getError().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(dialog.isShowing());
         rate.setText("3.");
         assertEquals(main.getString(R.string.invalid_input), rate.getError().toString());
         rate.setText("35");

@@ -172,9 +172,14 @@ public class LoginMenuTest {
         AppHost.waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         host.follow(login);
 
-        // the login screen stays below the main screen, its session logged in
-        shadowOf(login).clickMenuItem(R.id.information);
-        InformationActivity information = host.follow(login);
+        // the login screen stays below the main screen, its session logged in; the screen is up,
+        // its spinner turning, while the server has not yet answered
+        InformationActivity information;
+        synchronized (store) {
+            shadowOf(login).clickMenuItem(R.id.information);
+            information = host.follow(login);
+            assertEquals(View.VISIBLE, information.findViewById(R.id.spinner_about).getVisibility());
+        }
         View rows = information.findViewById(R.id.two_column_container);
         AppHost.waitFor("the server's rows", () -> LoginTest.texts(rows, new ArrayList<>()).contains(store.serverName));
         List<String> shown = LoginTest.texts(rows, new ArrayList<>());

@@ -157,11 +157,14 @@ public class AlarmNotification implements Serializable {
     }
 
     /**
-     * Priority is optional text. Integer.parseInt throws NumberFormatException when it is null or
-     * not an integer.
+     * Priority is optional text; a missing or non-numeric priority counts as 0.
      */
     public int getPriority() {
-        return Integer.parseInt(this.priority);
+        try {
+            return Integer.parseInt(this.priority);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.philips.guardian.ui.about;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.philips.guardian.R;
 import com.philips.guardian.comm.messages.AboutMessage;
 import com.philips.guardian.comm.messages.MessageFactory;
 import com.philips.guardian.comm.messages.entities.AboutInformation;
+import com.philips.guardian.comm.server.IServer;
 import com.philips.guardian.helper.SessionFragment;
 
 /**
@@ -117,23 +119,32 @@ public class InformationFragment extends SessionFragment {
     }
 
     private void sendAboutMessageRequest() {
+        final IServer server = getSession().getServer();
 
-        AboutMessage response = null;
+        // The answer is awaited off the main thread; the rows are filled on it once it arrives.
+        AsyncTask.execute(() -> {
+            AboutMessage response = null;
 
-        try {
-            // Blocks the calling thread until the answer arrives. If interrupted, response stays
-            // null and only local rows are shown.
-            response = (AboutMessage) getSession().getServer().
-                    sendMessageAndWaitForAnswer(MessageFactory.createAboutMessage());
-        } catch (InterruptedException ignore) {
-        }
+            try {
+                // If interrupted, response stays null and only local rows are shown.
+                response = (AboutMessage) server.
+                        sendMessageAndWaitForAnswer(MessageFactory.createAboutMessage());
+            } catch (InterruptedException ignore) {
+            }
 
-        spinnerWaitingForResponse.setVisibility(View.GONE);
+            final AboutMessage answer = response;
+            twoColumnContainer.post(() -> {
+                if (!isAdded())
+                    return;
 
-        // Clears rows from any earlier fill, so each call leaves exactly one set.
-        twoColumnContainer.removeAllViews();
+                spinnerWaitingForResponse.setVisibility(View.GONE);
 
-        fillView(response);
+                // Clears rows from any earlier fill, so each call leaves exactly one set.
+                twoColumnContainer.removeAllViews();
+
+                fillView(answer);
+            });
+        });
     }
 
     private void fillView(AboutMessage aboutMessage) {

@@ -379,8 +379,9 @@ public class EwsNumericInputDialog extends DialogFragment
     }
 
     /**
-     * Empty input leaves the dialog open. Setting the same text again fires the attached
-     * TextWatcher, so the validator re-evaluates the empty field.
+     * Empty or invalid input (a field that shows its validator's error) leaves the dialog open.
+     * Setting the same text again fires the attached TextWatcher, so the validator re-evaluates the
+     * field.
      */
     private void onOkWithText() {
 
@@ -388,7 +389,7 @@ public class EwsNumericInputDialog extends DialogFragment
             return;
 
         String response = mInput.getText().toString();
-        if(response.isEmpty()) {
+        if(response.isEmpty() || mInput.getError() != null) {
             mInput.setText(response);
 
             // The diastolic field is re-evaluated only if it has no error yet and is still empty.
@@ -404,7 +405,7 @@ public class EwsNumericInputDialog extends DialogFragment
             // 80". A single field is sent as value.
             if(mDiastolicInput != null) {
                 String diastolicText = mDiastolicInput.getText().toString();
-                if (diastolicText.isEmpty()) {
+                if (diastolicText.isEmpty() || mDiastolicInput.getError() != null) {
                     mDiastolicInput.setText(diastolicText);
                     return;
                 }

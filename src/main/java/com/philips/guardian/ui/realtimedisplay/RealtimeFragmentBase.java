@@ -130,18 +130,19 @@ public abstract class RealtimeFragmentBase extends SessionFragment {
     public void onResume() {
         super.onResume();
 
-        // Subscribing here happens only when a session is already present. Otherwise
-        // onServiceConnected does it once the session binds.
         try {
+            // Read first: the subscribe message takes the device from it.
+            Bundle arguments = getArguments();
+            equipmentToDisplay = (Equipment) arguments.getSerializable("com.philips.guardian.extra.REAL_TIME_VIEW_EQUIPMENT");
+
+            // Subscribing here happens only when a session is already present. Otherwise
+            // onServiceConnected does it once the session binds.
             if (getSession() != null) {
                 getSession().getServer().addMessageReceivedListener(mListener);
                 registerConnectionLostReceiver();
                 // Tell the device our intention.
                 trySubscribe();
             }
-
-            Bundle arguments = getArguments();
-            equipmentToDisplay = (Equipment) arguments.getSerializable("com.philips.guardian.extra.REAL_TIME_VIEW_EQUIPMENT");
 
         } catch(ClassCastException ex) {
             Log.e("RealtimeDisplay", "Invalid Message has been put into the bundle. RealtimeDisplayFragment requires a EquipmentMessage with the devices data.");
